@@ -756,47 +756,52 @@ public class BeaconConfigActivity extends AppCompatActivity {
      * Shows a registration status on the iBeacon checkbox. A status not listed here leaves the
      * checkbox unchanged.
      */
-    private static void changeCheckBoxStatus(String reg_status) {
-        Log.i("Eddystone","reg_status = "+reg_status);
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(instance);
-        String projectId = sharedPrefs.getString("projectId", "null");
+    private static void changeCheckBoxStatus(final String reg_status) {
+        instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.i("Eddystone","reg_status = "+reg_status);
+                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(instance);
+                String projectId = sharedPrefs.getString("projectId", "null");
 
-        if(reg_status.equals(ConnectionDefs.STATUS_NOT_UID)) {
-            checkBox_iB.setChecked(false);
-            checkBox_iB.setEnabled(false);
-            checkBox_iB.setText("Register iBeacon");
+                if(reg_status.equals(ConnectionDefs.STATUS_NOT_UID)) {
+                    checkBox_iB.setChecked(false);
+                    checkBox_iB.setEnabled(false);
+                    checkBox_iB.setText("Register iBeacon");
 
-        }else if(reg_status.equals(ConnectionDefs.STATUS_READ_ERROR)) {
-            checkBox_iB.setChecked(false);
-            checkBox_iB.setEnabled(false);
-            checkBox_iB.setText("Register Eddystone-UID (READ_ERROR)");
+                }else if(reg_status.equals(ConnectionDefs.STATUS_READ_ERROR)) {
+                    checkBox_iB.setChecked(false);
+                    checkBox_iB.setEnabled(false);
+                    checkBox_iB.setText("Register iBeacon (READ_ERROR)");
 
-        }else if(reg_status.equals(ConnectionDefs.STATUS_NOT_FOUND)) {
+                }else if(reg_status.equals(ConnectionDefs.STATUS_NOT_FOUND)) {
 
-            // NOT_FOUND keeps a registration already requested in newValues, and allows editing
-            // only when a project is configured.
-            if (ConnectionMainActivity.newValues.get(actualslot+32+4).equals(ConnectionDefs.STATUS_REGISTER)) {
-                checkBox_iB.setChecked(true);
+                    // NOT_FOUND keeps a registration already requested in newValues, and allows editing
+                    // only when a project is configured.
+                    if (ConnectionMainActivity.newValues.get(actualslot+32+4).equals(ConnectionDefs.STATUS_REGISTER)) {
+                        checkBox_iB.setChecked(true);
 
-            } else {
-                checkBox_iB.setChecked(false);
+                    } else {
+                        checkBox_iB.setChecked(false);
+                    }
+
+                    if (projectId != null && !projectId.equals("null")) {
+                        checkBox_iB.setEnabled(true);
+                    }else { checkBox_iB.setEnabled(false); }
+                    checkBox_iB.setText("Register iBeacon");
+
+                }else if(reg_status.equals(ConnectionDefs.STATUS_ACTIVE) || reg_status.equals(ConnectionDefs.STATUS_INACTIVE) || reg_status.equals(ConnectionDefs.STATUS_DECOMMISSIONED) || reg_status.equals(ConnectionDefs.STATUS_UNSPECIFIED)) {
+                    checkBox_iB.setChecked(true);
+                    checkBox_iB.setEnabled(false);
+                    checkBox_iB.setText("Register iBeacon ("+reg_status+")");
+
+                }else if(reg_status.equals(ConnectionDefs.STATUS_PERMISSION_DENIED)) {
+                    checkBox_iB.setChecked(false);
+                    checkBox_iB.setEnabled(false);
+                    checkBox_iB.setText("Register iBeacon (ALREADY_EXISTS)");
+                }
             }
-
-            if (projectId != null && !projectId.equals("null")) {
-                checkBox_iB.setEnabled(true);
-            }else { checkBox_iB.setEnabled(false); }
-            checkBox_iB.setText("Register iBeacon");
-
-        }else if(reg_status.equals(ConnectionDefs.STATUS_ACTIVE) || reg_status.equals(ConnectionDefs.STATUS_INACTIVE) || reg_status.equals(ConnectionDefs.STATUS_DECOMMISSIONED) || reg_status.equals(ConnectionDefs.STATUS_UNSPECIFIED)) {
-            checkBox_iB.setChecked(true);
-            checkBox_iB.setEnabled(false);
-            checkBox_iB.setText("Register iBeacon ("+reg_status+")");
-
-        }else if(reg_status.equals(ConnectionDefs.STATUS_PERMISSION_DENIED)) {
-            checkBox_iB.setChecked(false);
-            checkBox_iB.setEnabled(false);
-            checkBox_iB.setText("Register iBeacon (ALREADY_EXISTS)");
-        }
+        });
     }
 
     /**

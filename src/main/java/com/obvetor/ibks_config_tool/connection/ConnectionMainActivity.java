@@ -1939,7 +1939,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
             BluetoothGattCharacteristic blueFactoryServicebeaconExtraCharacteristic = chars.get(25);
 
             BluetoothGattCharacteristic blueFactoryServiceRemainCharacteristic = chars.get(19);
-            BluetoothGattCharacteristic blueFactoryServiceDeviceNameCharacteristic = chars.get(27);
+            BluetoothGattCharacteristic blueFactoryServiceDeviceNameCharacteristic = chars.get(26);
             BluetoothGattCharacteristic blueFactoryServicePeriodCharacteristic = chars.get(28);
             BluetoothGattCharacteristic blueFactoryServiceWindowCharacteristic = chars.get(29);
             BluetoothGattCharacteristic blueFactoryServiceAdvOnHourCharacteristic = chars.get(32);
@@ -2241,9 +2241,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
             if (!allValues.get(ConnectionDefs.DEV_NAME).equals(newValues.get(ConnectionDefs.DEV_NAME))) {
                 //Write device name
                 Log.i("WRITE CONFIG", "WRITING DEVICE NAME");
-                // The device name is sent as the string itself, not decoded from hex like the
-                // other values.
-                blueFactoryServiceDeviceNameCharacteristic.setValue(newValues.get(ConnectionDefs.DEV_NAME));
+                blueFactoryServiceDeviceNameCharacteristic.setValue(hexStringToByteArray(newValues.get(ConnectionDefs.DEV_NAME)));
                 mBluetoothGatt.writeCharacteristic(blueFactoryServiceDeviceNameCharacteristic);
 
                 //Wait until write done:

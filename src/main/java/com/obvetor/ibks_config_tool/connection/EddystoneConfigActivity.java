@@ -314,70 +314,80 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 	/********************************************************************************
 	* Update Status TextViews according with API status
 	*/
-	private static void changeEIDStatus(String statusEID){
-		// Shows the EID lookup result. Statuses not listed leave the text unchanged.
-		PreferenceManager.getDefaultSharedPreferences(instance).getString("projectId", "null");
-			if(statusEID.equals(ConnectionDefs.STATUS_NOT_UID)){
-				eidstatus.setText("ID Status: -");
-			}else if(statusEID.equals(ConnectionDefs.STATUS_READ_ERROR)){
-				eidstatus.setText("ID Status: READ_ERROR");
-			}else if(statusEID.equals(ConnectionDefs.STATUS_NOT_FOUND)){
-				eidstatus.setText("ID Status: Ready to be registered");
-			}else if(statusEID.equals(ConnectionDefs.STATUS_ACTIVE) || statusEID.equals(ConnectionDefs.STATUS_INACTIVE) || statusEID.equals(ConnectionDefs.STATUS_DECOMMISSIONED) || statusEID.equals(ConnectionDefs.STATUS_UNSPECIFIED)){
-				// An existing ID on an EID slot is just reported. On other slot types the message
-				// warns that it cannot be registered again.
-				if(ConnectionMainActivity.newValues.get(actualslot*4 + 3).substring(0, 2).equals("30")){
-					eidstatus.setText("ID Status: " + statusEID);
-				}else{
-					eidstatus.setText("ID Status: " + statusEID + " in this project (This ID can not be registered again)");
-				}
-			}else if(statusEID.equals(ConnectionDefs.STATUS_PERMISSION_DENIED)){
-				eidstatus.setText("ID Status: ALREADY_EXISTS in other project (This ID can not be registered)");
-			}
+	private static void changeEIDStatus(final String statusEID){
+		instance.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// Shows the EID lookup result. Statuses not listed leave the text unchanged.
+				PreferenceManager.getDefaultSharedPreferences(instance).getString("projectId", "null");
+					if(statusEID.equals(ConnectionDefs.STATUS_NOT_UID)){
+						eidstatus.setText("ID Status: -");
+					}else if(statusEID.equals(ConnectionDefs.STATUS_READ_ERROR)){
+						eidstatus.setText("ID Status: READ_ERROR");
+					}else if(statusEID.equals(ConnectionDefs.STATUS_NOT_FOUND)){
+						eidstatus.setText("ID Status: Ready to be registered");
+					}else if(statusEID.equals(ConnectionDefs.STATUS_ACTIVE) || statusEID.equals(ConnectionDefs.STATUS_INACTIVE) || statusEID.equals(ConnectionDefs.STATUS_DECOMMISSIONED) || statusEID.equals(ConnectionDefs.STATUS_UNSPECIFIED)){
+						// An existing ID on an EID slot is just reported. On other slot types the message
+						// warns that it cannot be registered again.
+						if(ConnectionMainActivity.newValues.get(actualslot*4 + 3).substring(0, 2).equals("30")){
+							eidstatus.setText("ID Status: " + statusEID);
+						}else{
+							eidstatus.setText("ID Status: " + statusEID + " in this project (This ID can not be registered again)");
+						}
+					}else if(statusEID.equals(ConnectionDefs.STATUS_PERMISSION_DENIED)){
+						eidstatus.setText("ID Status: ALREADY_EXISTS in other project (This ID can not be registered)");
+					}
 
+			}
+		});
 	}
 
 	/**
 	 * Sets the checkbox's checked, enabled and label state from a registration status.
 	 */
-	private static void changeCheckBoxStatus(String statusReg){
-		String proj = PreferenceManager.getDefaultSharedPreferences(instance).getString("projectId", "null");
+	private static void changeCheckBoxStatus(final String statusReg){
+		instance.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				String proj = PreferenceManager.getDefaultSharedPreferences(instance).getString("projectId", "null");
 
-		if(statusReg.equals(ConnectionDefs.STATUS_NOT_UID)){
-			checkBox_UID.setChecked(false);
-			checkBox_UID.setEnabled(false);
-			checkBox_UID.setText("Register Eddystone-UID");
-		}else if(statusReg.equals(ConnectionDefs.STATUS_READ_ERROR)){
-			checkBox_UID.setChecked(false);
-			checkBox_UID.setEnabled(false);
-			checkBox_UID.setText("Register Eddystone-UID (READ_ERROR)");
-		}
+				if(statusReg.equals(ConnectionDefs.STATUS_NOT_UID)){
+					checkBox_UID.setChecked(false);
+					checkBox_UID.setEnabled(false);
+					checkBox_UID.setText("Register Eddystone-UID");
+				}else if(statusReg.equals(ConnectionDefs.STATUS_READ_ERROR)){
+					checkBox_UID.setChecked(false);
+					checkBox_UID.setEnabled(false);
+					checkBox_UID.setText("Register Eddystone-UID (READ_ERROR)");
+				}
 
-		// The box can only be enabled when the ID is not yet registered and a project is selected.
-		if(statusReg.equals(ConnectionDefs.STATUS_NOT_FOUND)){
-			if(ConnectionMainActivity.newValues.get(actualslot + 32).equals(ConnectionDefs.STATUS_REGISTER)){
-				checkBox_UID.setChecked(true);
-			}else{
-				checkBox_UID.setChecked(false);
+				// The box can only be enabled when the ID is not yet registered and a project is selected.
+				if(statusReg.equals(ConnectionDefs.STATUS_NOT_FOUND)){
+					if(ConnectionMainActivity.newValues.get(actualslot + 32).equals(ConnectionDefs.STATUS_REGISTER)){
+						checkBox_UID.setChecked(true);
+					}else{
+						checkBox_UID.setChecked(false);
+					}
+					// "null" is the string default used throughout when no projectId has been stored.
+					if(proj != null && !proj.equals("null")){
+						checkBox_UID.setEnabled(true);
+					}else{
+						checkBox_UID.setEnabled(false);
+					}
+					checkBox_UID.setText("Register Eddystone-UID");
+
+				}else if(statusReg.equals(ConnectionDefs.STATUS_ACTIVE) || statusReg.equals(ConnectionDefs.STATUS_INACTIVE) || statusReg.equals(ConnectionDefs.STATUS_DECOMMISSIONED) || statusReg.equals(ConnectionDefs.STATUS_UNSPECIFIED)){
+					checkBox_UID.setChecked(true);
+					checkBox_UID.setEnabled(false);
+					checkBox_UID.setText("Register Eddystone-UID (" + statusReg + ")");
+				}else if(statusReg.equals(ConnectionDefs.STATUS_PERMISSION_DENIED)){
+					checkBox_UID.setChecked(false);
+					checkBox_UID.setEnabled(false);
+					checkBox_UID.setText("Register Eddystone-UID (ALREADY_EXISTS)");
+				}
+
 			}
-			// "null" is the string default used throughout when no projectId has been stored.
-			if(proj != null && !proj.equals("null")){
-				checkBox_UID.setEnabled(true);
-			}else{
-				checkBox_UID.setEnabled(false);
-			}
-			checkBox_UID.setText("Register Eddystone-UID");
-
-		}else if(statusReg.equals(ConnectionDefs.STATUS_ACTIVE) || statusReg.equals(ConnectionDefs.STATUS_INACTIVE) || statusReg.equals(ConnectionDefs.STATUS_DECOMMISSIONED) || statusReg.equals(ConnectionDefs.STATUS_UNSPECIFIED)){
-			checkBox_UID.setChecked(true);
-			checkBox_UID.setEnabled(false);
-			checkBox_UID.setText("Register Eddystone-UID (" + statusReg + ")");
-		}else if(statusReg.equals(ConnectionDefs.STATUS_PERMISSION_DENIED)){
-			checkBox_UID.setChecked(false);
-			checkBox_UID.setEnabled(false);
-			checkBox_UID.setText("Register Eddystone-UID (ALREADY_EXISTS)");
-		}
-
+		});
 	}
 
 	/**

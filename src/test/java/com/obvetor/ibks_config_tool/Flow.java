@@ -1,0 +1,96 @@
+package com.obvetor.ibks_config_tool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvetor.ibks_config_tool.connection.ConnectionMainActivity;
+import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Steps the UI tests share (not a test): waiting for the app's worker threads, and reaching a
+ * beacon's overview the way a user does, from its row in the scan list.
+ */
+public final class Flow {
+
+    private Flow() {
+    }
+
+    /** Runs the main looper (and sleeps) until cond holds; fails after 20 s. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        waitFor(what, cond, 20000);
+    }
+
+    public static void waitFor(String what, BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The beacon advertises, ScanActivity starts and lists it, the user taps its row: the intent started. */
+    public static Intent tapInList(SimulatedBeacon b) {
+        b.advertise();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        final RecyclerView list = scan.findViewById(R.id.recyclerView);
+        waitFor("row of " + b.address, () -> row(list, b.address) != null);
+        row(list, b.address).performClick();
+        Intent i;
+        do {
+            i = shadowOf(scan).getNextStartedActivity();
+        } while (i != null && !i.getComponent().getClassName().equals(ConnectionMainActivity.class.getName()));
+        return i;
+    }
+
+    /** The overview screen started from the list tap; it connects to the beacon. */
+    public static ConnectionMainActivity open(SimulatedBeacon b) {
+        return Robolectric.buildActivity(ConnectionMainActivity.class, tapInList(b)).setup().get();
+    }
+
+    /** Opens the overview of an unlocked beacon and waits until all its slots are read and shown. */
+    public static ConnectionMainActivity overview(SimulatedBeacon b) {
+        ConnectionMainActivity a = open(b);
+        waitFor("overview", () -> text(a, R.id.eddDesc).startsWith("SLOT 1"), 30000);
+        return a;
+    }
+
+    /** The showing dialog that holds this view id, or null. */
+    public static Dialog dialogWith(int viewId) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(viewId) != null ? d : null;
+    }
+
+    public static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static View row(RecyclerView list, String address) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            TextView t = v.findViewById(R.id.devAddress);
+            if (t != null && address.equals(t.getText().toString())) return v;
+        }
+        return null;
+    }
+}
