@@ -1,0 +1,71 @@
+package com.obvetor.ibks_config_tool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvetor.ibks_config_tool.main_fragments.ConfigurationFragment;
+import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconListTest {
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    static String rows(RecyclerView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            sb.append(((TextView) row.findViewById(R.id.devName)).getText());
+            TextView eid = row.findViewById(R.id.devEid);
+            if (eid.getVisibility() == View.VISIBLE) sb.append(" ").append(eid.getText());
+            sb.append(";");
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void listsBeaconsStrongestFirstAndKeepsFavourites() throws Exception {
+        SimulatedBeacon uid = new SimulatedBeacon("C4:BE:84:00:00:01", "UidBeacon", -75);
+        uid.eddSlots[0] = "00ee0102030405060708090a000000000001";
+        SimulatedBeacon eid = new SimulatedBeacon("C4:BE:84:00:00:02", "EidBeacon", -50);
+        eid.eddSlots[0] = "300a00001000" + "1122334455667788";
+        uid.advertise();
+        eid.advertise();
+
+        ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        settle();
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        assertEquals("EidBeacon EID: 1122334455667788;UidBeacon;", rows(list));
+
+        View fab = a.findViewById(R.id.scanBtn);
+        assertTrue(ConfigurationFragment.getisScanning());
+        fab.performClick();
+        settle();
+        assertFalse(ConfigurationFragment.getisScanning());
+
+        list.getChildAt(1).findViewById(R.id.favStar).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_only_fav);
+        fab.performClick();
+        settle();
+        assertTrue(ConfigurationFragment.getisScanning());
+        assertEquals("UidBeacon;", rows(list));
+    }
+}
