@@ -33,6 +33,8 @@ public class StartRun {
     public void start() throws Exception {
         new SimulatedBeacon("C4:BE:84:00:00:01", "iBKS105", -58) {{ eddSlots[0] = "00ee" + "0102030405060708090a" + "000000000001"; }}.advertise();
         new SimulatedBeacon("C4:BE:84:00:00:02", "iBKSPlus", -71) {{ eddSlots[0] = "10ee" + "0061636d6507"; }}.advertise();
+        new SimulatedBeacon("C4:BE:84:00:00:03", "iBKS105", -64) {{ eddSlots[0] = "300a00001000" + "0123456789abcdef"; }}.advertise();
+        new SimulatedBeacon("C4:BE:84:00:00:04", "iBKS105", -80) {{ dfuMode = "nrf51"; }}.advertise();
         ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
