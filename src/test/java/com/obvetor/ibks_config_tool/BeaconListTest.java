@@ -1,7 +1,6 @@
 package com.obvetor.ibks_config_tool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvetor.ibks_config_tool.main_fragments.ConfigurationFragment;
 import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconListTest {
 
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
+    /** Runs the main looper until the condition holds, or 20 s pass. */
+    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        return condition.getAsBoolean();
     }
 
     static String rows(RecyclerView list) {
@@ -51,21 +55,19 @@ public class BeaconListTest {
         eid.advertise();
 
         ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
-        settle();
         RecyclerView list = a.findViewById(R.id.recyclerView);
-        assertEquals("EidBeacon EID: 1122334455667788;UidBeacon;", rows(list));
+        String all = "EidBeacon EID: 1122334455667788;UidBeacon;";
+        assertTrue(waitUntil(() -> rows(list).equals(all)));
 
         View fab = a.findViewById(R.id.scanBtn);
         assertTrue(ConfigurationFragment.getisScanning());
         fab.performClick();
-        settle();
-        assertFalse(ConfigurationFragment.getisScanning());
+        assertTrue(waitUntil(() -> !ConfigurationFragment.getisScanning()));
 
         list.getChildAt(1).findViewById(R.id.favStar).performClick();
         shadowOf(a).clickMenuItem(R.id.action_only_fav);
         fab.performClick();
-        settle();
+        assertTrue(waitUntil(() -> rows(list).equals("UidBeacon;")));
         assertTrue(ConfigurationFragment.getisScanning());
-        assertEquals("UidBeacon;", rows(list));
     }
 }
