@@ -2,6 +2,8 @@ package com.obvetor.ibks_config_tool.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,8 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric (the host): simulated beacons advertise, ScanActivity starts
- * as the launcher would, and the screen is printed and saved to target/screenshot.png.
+ * Starts the app under Robolectric (the host): simulated beacons advertise, the device has a
+ * Google account whose project the registry stand-in holds, ScanActivity starts as the launcher
+ * would, and the screen is printed and saved to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,11 @@ public class StartRun {
     public void start() throws Exception {
         new SimulatedBeacon("C4:BE:84:00:00:01", "iBKS105", -58) {{ eddSlots[0] = "00ee" + "0102030405060708090a" + "000000000001"; }}.advertise();
         new SimulatedBeacon("C4:BE:84:00:00:02", "iBKSPlus", -71) {{ eddSlots[0] = "10ee" + "0061636d6507"; }}.advertise();
+        RegistryServer registry = new RegistryServer();
+        registry.addProject("demo@example.com", "demo-beacons", "Demo beacons");
+        registry.useFor(RuntimeEnvironment.getApplication());
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("demo@example.com", "com.google"));
+        System.out.println("registry: http://127.0.0.1:" + registry.port() + "/");
         ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();

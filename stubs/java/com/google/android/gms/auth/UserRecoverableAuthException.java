@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services auth: the exception whose intent lets the user fix the
- * problem (e.g. grant consent). The sign-in stand-in never throws it by itself.
+ * problem (e.g. grant consent). The sign-in stand-in throws it only while consentMissing is set.
  */
 package com.google.android.gms.auth;
 
