@@ -1,0 +1,73 @@
+package com.obvetor.ibks_config_tool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvetor.ibks_config_tool.main_fragments.ConfigurationFragment;
+import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconListTest {
+
+    /** Runs the main looper until the condition holds, or 20 s pass. */
+    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static String rows(RecyclerView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            sb.append(((TextView) row.findViewById(R.id.devName)).getText());
+            TextView eid = row.findViewById(R.id.devEid);
+            if (eid.getVisibility() == View.VISIBLE) sb.append(" ").append(eid.getText());
+            sb.append(";");
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void listsBeaconsStrongestFirstAndKeepsFavourites() throws Exception {
+        SimulatedBeacon uid = new SimulatedBeacon("C4:BE:84:00:00:01", "UidBeacon", -75);
+        uid.eddSlots[0] = "00ee0102030405060708090a000000000001";
+        SimulatedBeacon eid = new SimulatedBeacon("C4:BE:84:00:00:02", "EidBeacon", -50);
+        eid.eddSlots[0] = "300a00001000" + "1122334455667788";
+        uid.advertise();
+        eid.advertise();
+
+        ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        String all = "EidBeacon EID: 1122334455667788;UidBeacon;";
+        assertTrue(waitUntil(() -> rows(list).equals(all)));
+
+        View fab = a.findViewById(R.id.scanBtn);
+        assertTrue(ConfigurationFragment.getisScanning());
+        fab.performClick();
+        assertTrue(waitUntil(() -> !ConfigurationFragment.getisScanning()));
+
+        list.getChildAt(1).findViewById(R.id.favStar).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_only_fav);
+        fab.performClick();
+        assertTrue(waitUntil(() -> rows(list).equals("UidBeacon;")));
+        assertTrue(ConfigurationFragment.getisScanning());
+    }
+}
