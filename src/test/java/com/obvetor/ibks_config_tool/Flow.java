@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,9 +68,22 @@ public final class Flow {
 
     /** Opens the overview of an unlocked beacon and waits until all its slots are read and shown. */
     public static ConnectionMainActivity overview(SimulatedBeacon b) {
-        ConnectionMainActivity a = open(b);
+        return waitOverview(open(b));
+    }
+
+    /** Waits until the overview shows what the beacon holds (its slots are all read). */
+    public static ConnectionMainActivity waitOverview(ConnectionMainActivity a) {
         waitFor("overview", () -> text(a, R.id.eddDesc).startsWith("SLOT 1"), 30000);
         return a;
+    }
+
+    /** Types a key into the unlock dialog (when it shows) and taps Unlock; returns that dialog. */
+    public static Dialog unlock(String key) {
+        waitFor("unlock dialog", () -> dialogWith(R.id.unlockBtn) != null);
+        Dialog d = dialogWith(R.id.unlockBtn);
+        ((EditText) d.findViewById(R.id.actual_key_et)).setText(key);
+        d.findViewById(R.id.unlockBtn).performClick();
+        return d;
     }
 
     /** The showing dialog that holds this view id, or null. */

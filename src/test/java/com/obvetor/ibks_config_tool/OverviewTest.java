@@ -1,11 +1,11 @@
 package com.obvetor.ibks_config_tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 
 import com.obvetor.ibks_config_tool.connection.ConnectionMainActivity;
 import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
@@ -39,23 +39,14 @@ public class OverviewTest {
         b.offHour = "14";
         ConnectionMainActivity a = Flow.open(b);
 
-        Flow.waitFor("unlock dialog", () -> Flow.dialogWith(R.id.unlockBtn) != null);
-        Dialog d = Flow.dialogWith(R.id.unlockBtn);
-        EditText keyEt = d.findViewById(R.id.actual_key_et);
-        keyEt.setText("0123");
-        d.findViewById(R.id.unlockBtn).performClick();
+        Dialog d = Flow.unlock("0123");
         assertEquals("INCORRECT VALUE LENGTH! Must be 32 hex. characters!", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
 
-        keyEt.setText(KEY.replace('0', 'f'));
-        d.findViewById(R.id.unlockBtn).performClick();
-        Flow.waitFor("unlock dialog again", () -> Flow.dialogWith(R.id.unlockBtn) != null && Flow.dialogWith(R.id.unlockBtn) != d);
+        Flow.unlock(KEY.replace('0', 'f'));
         assertEquals(0, b.lockState);
-
-        Dialog d2 = Flow.dialogWith(R.id.unlockBtn);
-        ((EditText) d2.findViewById(R.id.actual_key_et)).setText(KEY);
-        d2.findViewById(R.id.unlockBtn).performClick();
-        Flow.waitFor("overview", () -> Flow.text(a, R.id.eddDesc).startsWith("SLOT 1"), 30000);
+        assertNotSame(d, Flow.unlock(KEY));
+        Flow.waitOverview(a);
         assertEquals(1, b.lockState);
 
         String info = Flow.text(a, R.id.devInfo);
