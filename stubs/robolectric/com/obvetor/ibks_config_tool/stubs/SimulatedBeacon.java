@@ -498,17 +498,21 @@ public class SimulatedBeacon {
         ka.init(kp.getPrivate());
         ka.doPhase(KeyFactory.getInstance("X25519", "SunEC")
                 .generatePublic(new X509EncodedKeySpec(hex(X25519_X509 + hexOf(servicePub)))), true);
-        byte[] shared = ka.generateSecret();
+        byte[] ik = identityKey(ka.generateSecret(), servicePub, beaconPub);
+        return new String[]{hexOf(ik), hexOf(beaconPub), "" + exp};
+    }
+
+    /** The identity key either side derives from the X25519 shared secret: HKDF-SHA256, salted with both public keys. */
+    public static byte[] identityKey(byte[] shared, byte[] servicePub, byte[] beaconPub) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(hex(hexOf(servicePub) + hexOf(beaconPub)), "HmacSHA256"));
         byte[] prk = mac.doFinal(shared);
         mac.init(new SecretKeySpec(prk, "HmacSHA256"));
-        byte[] ik = Arrays.copyOf(mac.doFinal(new byte[]{1}), 16);
-        return new String[]{hexOf(ik), hexOf(beaconPub), "" + exp};
+        return Arrays.copyOf(mac.doFinal(new byte[]{1}), 16);
     }
 
     /** The 8-byte EID for this clock: AES of the time block under the temporary key. */
-    static byte[] eid(byte[] identityKey, int exp, long clock) {
+    public static byte[] eid(byte[] identityKey, int exp, long clock) {
         byte[] tk = new byte[16];
         tk[11] = (byte) 0xff;
         tk[14] = (byte) (clock >> 24);

@@ -4285,6 +4285,11 @@ public class ConnectionMainActivity extends AppCompatActivity {
 	        		// the user presses OK and closeDis runs.
 	        		error_write = ConnectionDefs.WRITE_ERR_EID_REG_FAIL;
 	        		
+	        		// A dialog can only be built on a thread with a looper, so all of it is done on the UI thread.
+	        		runOnUiThread(new Runnable() 
+	        		{
+	        			public void run() 
+	        			{
 	        		final AlertDialog alertDialog = new AlertDialog.Builder(ConnectionMainActivity.this).create();
 	    			
 	    		    alertDialog.setCancelable(false);
@@ -4334,8 +4339,6 @@ public class ConnectionMainActivity extends AppCompatActivity {
 	    		        
 	    		    });
 	    		    
-	    		    // The dialog is only built on this callback thread. Showing it must happen on
-	    		    // the UI thread.
 	    		    runOnUiThread(new Runnable() 
 		            {
 		            	public void run() 
@@ -4343,6 +4346,8 @@ public class ConnectionMainActivity extends AppCompatActivity {
 		            		alertDialog.show();
 					    }
 					});
+	        			}
+	        		});
 	        		Log.i("RESGISTER","UNSUCCESSFULL");
 	        		
 	          
@@ -4445,6 +4450,11 @@ public class ConnectionMainActivity extends AppCompatActivity {
 	        		
 	        		error_write = ConnectionDefs.WRITE_ERR_REG_FAIL;
 	        		
+	        		// A dialog can only be built on a thread with a looper, so all of it is done on the UI thread.
+	        		runOnUiThread(new Runnable() 
+	        		{
+	        			public void run() 
+	        			{
 	        		final AlertDialog alertDialog = new AlertDialog.Builder(ConnectionMainActivity.this).create();
 	    			
 	    		    alertDialog.setCancelable(false);
@@ -4483,6 +4493,8 @@ public class ConnectionMainActivity extends AppCompatActivity {
 		            		alertDialog.show();
 					    }
 					});
+	        			}
+	        		});
 	        		Log.i("RESGISTER","UNSUCCESSFULL");
 	        		
 	          

@@ -1,0 +1,87 @@
+package com.obvetor.ibks_config_tool;
+
+import static com.obvetor.ibks_config_tool.stubs.SimulatedBeacon.hex;
+import static com.obvetor.ibks_config_tool.stubs.SimulatedBeacon.hexOf;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.ParcelUuid;
+import android.widget.EditText;
+
+import com.obvetor.ibks_config_tool.connection.ConnectionMainActivity;
+import com.obvetor.ibks_config_tool.connection.EddystoneConfigActivity;
+import com.obvetor.ibks_config_tool.stubs.RegistryServer;
+import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+
+import javax.crypto.KeyAgreement;
+
+/** J5/J9: an EID slot saved with a project: key exchange with the beacon, registration, found by its EID next time. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterEidTest {
+    static final String ID = "00112233445566778899aabbccddeeff";
+
+    private RegistryServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Registry.withProject();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void savedEidSlotIsKeyedRegisteredAndFoundByItsEid() throws Exception {
+        SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:23", "iBKS105", -60);
+        ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
+        Activity s = Registry.screen(c, R.id.eddExpanded, EddystoneConfigActivity.class);
+        s.findViewById(R.id.eidRB).performClick();
+        ((EditText) s.findViewById(R.id.eidet)).setText(ID);
+        Flow.waitFor("EID status", () -> Flow.text(s, R.id.eidStatus).equals("ID Status: Ready to be registered"));
+        Registry.back(c, s);
+        AlertDialog done = Registry.saveAndDisconnect(c);
+        assertEquals("Config saved OK!", Registry.title(done));
+        Flow.waitFor("registration", () -> !server.beaconNames(Registry.PROJECT).isEmpty());
+        assertEquals(Collections.singletonList("beacons/3!" + ID), server.beaconNames(Registry.PROJECT));
+
+        JSONObject reg = server.beacon(Registry.PROJECT, "beacons/3!" + ID).getJSONObject("ephemeralIdRegistration");
+        byte[] beaconKey = Base64.getDecoder().decode(reg.getString("beaconEcdhPublicKey"));
+        byte[] initialEid = Base64.getDecoder().decode(reg.getString("initialEid"));
+        assertEquals(10, reg.getInt("rotationPeriodExponent"));
+        // The service's side of the key exchange gives the identity key the beacon derived.
+        KeyFactory kf = KeyFactory.getInstance("X25519", "SunEC");
+        KeyAgreement ka = KeyAgreement.getInstance("X25519", "SunEC");
+        ka.init(kf.generatePrivate(new PKCS8EncodedKeySpec(
+                hex("302e020100300506032b656e04220420" + hexOf(server.servicePrivateKey())))));
+        ka.doPhase(kf.generatePublic(new X509EncodedKeySpec(hex("302a300506032b656e032100" + hexOf(beaconKey)))), true);
+        byte[] ik = SimulatedBeacon.identityKey(ka.generateSecret(), server.servicePublicKey(), beaconKey);
+        assertEquals(hexOf(initialEid), hexOf(SimulatedBeacon.eid(ik, 10, reg.getLong("initialClockValue"))));
+        byte[] frame = b.scanResult().getScanRecord()
+                .getServiceData(ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb"));
+        assertEquals(hexOf(initialEid), hexOf(Arrays.copyOfRange(frame, 2, 10)));
+
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        c = Registry.overview(b, true);
+        assertEquals("SLOT 1 | EID | " + ID.toUpperCase() + "\nSLOT 2 | OFF\nSLOT 3 | OFF\nSLOT 4 | OFF",
+                Flow.text(c.get(), R.id.eddDesc));
+    }
+}
