@@ -1,10 +1,8 @@
 package com.obvetor.ibks_config_tool;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,8 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvetor.ibks_config_tool.main_fragments.ConfigurationFragment;
 import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,16 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconListTest {
-
-    /** Runs the main looper until the condition holds, or 20 s pass. */
-    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
 
     static String rows(RecyclerView list) {
         StringBuilder sb = new StringBuilder();
@@ -57,17 +43,17 @@ public class BeaconListTest {
         ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recyclerView);
         String all = "EidBeacon EID: 1122334455667788;UidBeacon;";
-        assertTrue(waitUntil(() -> rows(list).equals(all)));
+        Flow.waitFor("both rows", () -> rows(list).equals(all));
 
         View fab = a.findViewById(R.id.scanBtn);
         assertTrue(ConfigurationFragment.getisScanning());
         fab.performClick();
-        assertTrue(waitUntil(() -> !ConfigurationFragment.getisScanning()));
+        Flow.waitFor("scan stopped", () -> !ConfigurationFragment.getisScanning());
 
         list.getChildAt(1).findViewById(R.id.favStar).performClick();
         shadowOf(a).clickMenuItem(R.id.action_only_fav);
         fab.performClick();
-        assertTrue(waitUntil(() -> rows(list).equals("UidBeacon;")));
+        Flow.waitFor("favourite only", () -> rows(list).equals("UidBeacon;"));
         assertTrue(ConfigurationFragment.getisScanning());
     }
 }
