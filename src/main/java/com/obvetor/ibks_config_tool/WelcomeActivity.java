@@ -38,6 +38,7 @@ public class WelcomeActivity extends AppIntro {
         showStatusBar(false);
         showSkipButton(true);
         showDoneButton(false);
+        setCustomTransformer(new mFadeAnimation());
     }
 
     @Override
