@@ -20,9 +20,9 @@ public class NoProjectTest {
         b.eddSlots[0] = "00ee" + RegisterIdsTest.UID;
         b.ibkFrame[0] = RegisterIdsTest.IBEACON;
         ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
-        Registry.shows(c, R.id.eddExpanded, EddystoneConfigActivity.class, R.id.checkbox_UID,
+        Registry.shows(c, R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class, R.id.checkbox_UID,
                 "Register Eddystone-UID (READ_ERROR)", false);
-        Registry.shows(c, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon,
+        Registry.shows(c, R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon,
                 "Register iBeacon (READ_ERROR)", false);
     }
 }

@@ -53,7 +53,7 @@ public class RegisterEidTest {
     public void savedEidSlotIsKeyedRegisteredAndFoundByItsEid() throws Exception {
         SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:23", "iBKS105", -60);
         ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
-        Activity s = Registry.screen(c, R.id.eddExpanded, EddystoneConfigActivity.class);
+        Activity s = Registry.screen(c, R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);
         s.findViewById(R.id.eidRB).performClick();
         ((EditText) s.findViewById(R.id.eidet)).setText(ID);
         Flow.waitFor("EID status", () -> Flow.text(s, R.id.eidStatus).equals("ID Status: Ready to be registered"));

@@ -46,8 +46,10 @@ public class RegisterIdsTest {
         b.ibkFrame[0] = IBEACON;
         ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
 
-        Registry.tick(c, R.id.eddExpanded, EddystoneConfigActivity.class, R.id.checkbox_UID, "Register Eddystone-UID");
-        Registry.tick(c, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon, "Register iBeacon");
+        Registry.tick(c, R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class, R.id.checkbox_UID,
+                "Register Eddystone-UID");
+        Registry.tick(c, R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon,
+                "Register iBeacon");
         AlertDialog done = Registry.saveAndDisconnect(c);
         assertEquals("Config saved OK!", Registry.title(done));
         Flow.waitFor("registration", () -> server.beaconNames(Registry.PROJECT).size() == 2);
@@ -57,9 +59,9 @@ public class RegisterIdsTest {
 
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         c = Registry.overview(b, true);
-        Registry.shows(c, R.id.eddExpanded, EddystoneConfigActivity.class, R.id.checkbox_UID,
+        Registry.shows(c, R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class, R.id.checkbox_UID,
                 "Register Eddystone-UID (ACTIVE)", true);
-        Registry.shows(c, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon,
+        Registry.shows(c, R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon,
                 "Register iBeacon (ACTIVE)", true);
     }
 }

@@ -46,7 +46,8 @@ public class RegisterTakenIdTest {
         SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:22", "iBKS105", -60);
         b.ibkFrame[0] = IBEACON;
         ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
-        Registry.tick(c, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon, "Register iBeacon");
+        Registry.tick(c, R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon,
+                "Register iBeacon");
 
         // Another project registers the same id before the user saves.
         String id = Base64.getEncoder().encodeToString(SimulatedBeacon.hex(IBEACON));

@@ -56,9 +56,11 @@ final class Registry {
         return c;
     }
 
-    /** Taps an expanded area of the overview: the config screen it starts. */
-    static <T extends Activity> T screen(ActivityController<ConnectionMainActivity> c, int areaId, Class<T> cls) {
-        c.get().findViewById(areaId).performClick();
+    /** Expands a section of the overview and taps its area: the config screen it starts. */
+    static <T extends Activity> T screen(ActivityController<ConnectionMainActivity> c, int header, int area,
+                                         Class<T> cls) {
+        c.get().findViewById(header).performClick();
+        c.get().findViewById(area).performClick();
         Intent i = shadowOf(c.get()).getNextStartedActivity();
         c.pause();
         return Robolectric.buildActivity(cls, i).setup().get();
@@ -72,9 +74,10 @@ final class Registry {
     }
 
     /** Opens a config screen from the overview; its register box shows text, enabled and unticked; ticks it; back. */
-    static void tick(ActivityController<ConnectionMainActivity> c, int area, Class<? extends Activity> cls,
+    static void tick(ActivityController<ConnectionMainActivity> c, int header, int area,
+                     Class<? extends Activity> cls,
                      int boxId, String text) {
-        Activity s = screen(c, area, cls);
+        Activity s = screen(c, header, area, cls);
         CheckBox box = box(s, boxId, text);
         assertTrue(text, box.isEnabled());
         assertFalse(text, box.isChecked());
@@ -83,9 +86,10 @@ final class Registry {
     }
 
     /** Opens a config screen from the overview: its register box shows text, disabled, ticked or not; back. */
-    static void shows(ActivityController<ConnectionMainActivity> c, int area, Class<? extends Activity> cls,
+    static void shows(ActivityController<ConnectionMainActivity> c, int header, int area,
+                     Class<? extends Activity> cls,
                       int boxId, String text, boolean ticked) {
-        Activity s = screen(c, area, cls);
+        Activity s = screen(c, header, area, cls);
         CheckBox box = box(s, boxId, text);
         assertFalse(text, box.isEnabled());
         assertEquals(text, ticked, box.isChecked());
