@@ -16,8 +16,7 @@ import com.obvetor.ibks_config_tool.stubs.RegistryServer;
 import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +36,12 @@ import javax.crypto.KeyAgreement;
 public class RegisterEidTest {
     static final String ID = "00112233445566778899aabbccddeeff";
 
-    private RegistryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Registry.withProject();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Registry.Project project = new Registry.Project();
 
     @Test
     public void savedEidSlotIsKeyedRegisteredAndFoundByItsEid() throws Exception {
+        RegistryServer server = project.server;
         SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:23", "iBKS105", -60);
         ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
         Activity s = Registry.screen(c, R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);

@@ -11,8 +11,7 @@ import com.obvetor.ibks_config_tool.connection.EddystoneConfigActivity;
 import com.obvetor.ibks_config_tool.stubs.RegistryServer;
 import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +26,12 @@ public class RegisterIdsTest {
     static final String UID = "0102030405060708090a" + "000000000042";
     static final String IBEACON = "e2c56db5dffb48d2b060d0f5a71096e0" + "0001" + "0002";
 
-    private RegistryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Registry.withProject();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Registry.Project project = new Registry.Project();
 
     @Test
     public void tickedUnknownIdsAreRegisteredOnSaveAndShowActiveNextTime() throws Exception {
+        RegistryServer server = project.server;
         SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:21", "iBKS105", -60);
         b.eddSlots[0] = "00ee" + UID;
         b.ibkFrame[0] = IBEACON;

@@ -12,8 +12,7 @@ import com.obvetor.ibks_config_tool.stubs.RegistryServer;
 import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +27,13 @@ import java.util.Collections;
 public class RegisterTakenIdTest {
     static final String IBEACON = "e2c56db5dffb48d2b060d0f5a71096e0" + "0007" + "0008";
 
-    private RegistryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Registry.withProject();
-        server.addProject("bob@example.com", "bob-shop", "Bob's shop");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Registry.Project project = new Registry.Project();
 
     @Test
     public void idTakenByAnotherProjectShowsTheErrorAndStaysThere() throws Exception {
+        RegistryServer server = project.server;
+        server.addProject("bob@example.com", "bob-shop", "Bob's shop");
         SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:22", "iBKS105", -60);
         b.ibkFrame[0] = IBEACON;
         ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);

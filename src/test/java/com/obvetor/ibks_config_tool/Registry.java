@@ -17,6 +17,7 @@ import com.obvetor.ibks_config_tool.connection.ConnectionMainActivity;
 import com.obvetor.ibks_config_tool.stubs.RegistryServer;
 import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,15 +34,24 @@ final class Registry {
     private Registry() {
     }
 
-    /** The registry runs with the user's project, chosen before the app starts (no menu). */
-    static RegistryServer withProject() throws Exception {
-        RegistryServer server = new RegistryServer();
-        server.addProject(ACCOUNT, PROJECT, "Home");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("accountName", ACCOUNT).putString("projectId", PROJECT)
-                .putString("projectName", "Home").commit();
-        server.useFor(RuntimeEnvironment.getApplication());
-        return server;
+    /** The registry with the user's project, chosen before the app starts (no menu); stopped after the test. */
+    static class Project extends ExternalResource {
+        RegistryServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new RegistryServer();
+            server.addProject(ACCOUNT, PROJECT, "Home");
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("accountName", ACCOUNT).putString("projectId", PROJECT)
+                    .putString("projectName", "Home").commit();
+            server.useFor(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /**
