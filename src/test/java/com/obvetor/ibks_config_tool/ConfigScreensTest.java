@@ -2,7 +2,6 @@ package com.obvetor.ibks_config_tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,18 +61,6 @@ public class ConfigScreensTest {
         return a;
     }
 
-    /** Expands a section and taps its area: the config screen it starts. */
-    private static <T extends Activity> T enter(ConnectionMainActivity a, int header, int area, Class<T> cls) {
-        a.findViewById(header).performClick();
-        a.findViewById(area).performClick();
-        Intent i;
-        do {
-            i = shadowOf(a).getNextStartedActivity();
-        } while (i != null && !i.getComponent().getClassName().equals(cls.getName()));
-        assertNotNull(cls.getSimpleName() + " started", i);
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
     /** The toolbar's back icon closes the screen; the overview comes back to the front. */
     private void back(Activity screen) {
         screen.findViewById(R.id.actionBarBackIcon).performClick();
@@ -96,7 +83,7 @@ public class ConfigScreensTest {
 
     @Test
     public void j5EddystoneSlotBecomesUrl() {
-        EddystoneConfigActivity e = enter(overview(), R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);
+        EddystoneConfigActivity e = Flow.enter(overview(), R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);
         assertEquals(UID, Flow.text(e, R.id.uidet));
         e.findViewById(R.id.urlRB).performClick();
         type(e, R.id.urlet, "https://acme.org");
@@ -108,7 +95,7 @@ public class ConfigScreensTest {
 
     @Test
     public void j6IBeaconMajorMinor() {
-        BeaconConfigActivity i = enter(overview(), R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class);
+        BeaconConfigActivity i = Flow.enter(overview(), R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class);
         assertEquals(UUID, Flow.text(i, R.id.uuidet));
         type(i, R.id.majoret, "0007");
         type(i, R.id.minoret, "0009");
@@ -118,7 +105,7 @@ public class ConfigScreensTest {
 
     @Test
     public void j7GlobalPeriodAndAdvertisingHours() {
-        GlobalConfigActivity g = enter(overview(), R.id.globalBtn, R.id.globalExpanded, GlobalConfigActivity.class);
+        GlobalConfigActivity g = Flow.enter(overview(), R.id.globalBtn, R.id.globalExpanded, GlobalConfigActivity.class);
         assertEquals("60", Flow.text(g, R.id.periodET));
         type(g, R.id.periodET, "120");
         g.findViewById(R.id.advSwitch).performClick();
@@ -133,7 +120,7 @@ public class ConfigScreensTest {
 
     @Test
     public void j8CardStaticMode() {
-        CardConfigActivity c = enter(overview(), R.id.cardBtn, R.id.cardExpanded, CardConfigActivity.class);
+        CardConfigActivity c = Flow.enter(overview(), R.id.cardBtn, R.id.cardExpanded, CardConfigActivity.class);
         c.findViewById(R.id.staticModeSwitch).performClick();
         back(c);
         assertEquals("01", values.get(38));
@@ -141,7 +128,7 @@ public class ConfigScreensTest {
 
     @Test
     public void eddystoneScreenRefusesBadUidUrlAndTlmInterval() {
-        EddystoneConfigActivity e = enter(overview(), R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);
+        EddystoneConfigActivity e = Flow.enter(overview(), R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);
         e.findViewById(R.id.slot2).performClick();
         type(e, R.id.urlet, "www.acme.com");
         refused(e, "Incorrect URL format!! The URL must start with 'http://' or https://");
@@ -162,7 +149,7 @@ public class ConfigScreensTest {
 
     @Test
     public void globalScreenRefusesPeriodOutOfRange() {
-        GlobalConfigActivity g = enter(overview(), R.id.globalBtn, R.id.globalExpanded, GlobalConfigActivity.class);
+        GlobalConfigActivity g = Flow.enter(overview(), R.id.globalBtn, R.id.globalExpanded, GlobalConfigActivity.class);
         for (String period : new String[]{"9", "86401"}) {
             type(g, R.id.periodET, period);
             refused(g, "Connectable period value must be between 10 and 86.400 seconds!");

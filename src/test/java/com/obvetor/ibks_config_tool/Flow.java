@@ -2,6 +2,7 @@ package com.obvetor.ibks_config_tool;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +77,27 @@ public final class Flow {
     public static ConnectionMainActivity waitOverview(ConnectionMainActivity a) {
         waitFor("overview", () -> text(a, R.id.eddDesc).startsWith("SLOT 1"), 30000);
         return a;
+    }
+
+    /**
+     * Waits until the overview is closed and the app has handled the link loss, so that a new
+     * connection (ConnectionMainActivity built again from the list tap's intent) can start.
+     */
+    public static void closed(ConnectionMainActivity a) {
+        waitFor("connection closed", () -> a.isFinishing()
+                && !(Boolean) ReflectionHelpers.getStaticField(ConnectionMainActivity.class, "isConnected"));
+    }
+
+    /** Expands a section of the overview and taps its area: the config screen it starts, built. */
+    public static <T extends Activity> T enter(ConnectionMainActivity a, int header, int area, Class<T> cls) {
+        a.findViewById(header).performClick();
+        a.findViewById(area).performClick();
+        Intent i;
+        do {
+            i = shadowOf(a).getNextStartedActivity();
+        } while (i != null && !i.getComponent().getClassName().equals(cls.getName()));
+        if (i == null) throw new AssertionError(cls.getSimpleName() + " not started");
+        return Robolectric.buildActivity(cls, i).setup().get();
     }
 
     /** Types a key into the unlock dialog (when it shows) and taps Unlock; returns that dialog. */

@@ -3778,7 +3778,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
         if(lockStateInt == 1) {
             final Dialog dialogPass = new Dialog(ConnectionMainActivity.this);
             dialogPass.setContentView(R.layout.new_pass_dialog);
-            dialogPass.setTitle("Unlock beacon!");
+            dialogPass.setTitle("Change Password");
             final TextView actkeyTV = (TextView) dialogPass.findViewById(R.id.actual_key_tv);
             TextView newkeyTV = (TextView) dialogPass.findViewById(R.id.new_key_tv);
             actkeyTV.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Khand-Bold.ttf"));
