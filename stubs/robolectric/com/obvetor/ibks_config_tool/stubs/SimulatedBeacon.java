@@ -479,6 +479,12 @@ public class SimulatedBeacon {
         if (dfuMode != null) advertise();
     }
 
+    /** The beacon goes out of range: the app loses the link. */
+    public void leaveRange() {
+        SimulatedGattShadow l = link;
+        if (l != null) l.dropLink(0);
+    }
+
     /** After an accepted write: an update request reboots the beacon into its bootloader. */
     void afterWrite() {
         SimulatedGattShadow l = link;

@@ -1,5 +1,6 @@
 package com.obvetor.ibks_config_tool.connection;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -28,12 +29,14 @@ public class CardConfigActivity extends AppCompatActivity {
 
     ImageView actionBarBackBtn;
     TextView actionBarTitle;
+    public static Activity instance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_card_config);
+        instance = this;
 
         initToolbar();
 

@@ -329,6 +329,9 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
                         if(GlobalConfigActivity.instance !=null)
                             GlobalConfigActivity.instance.finish();
+
+                        if(CardConfigActivity.instance !=null)
+                            CardConfigActivity.instance.finish();
                     }
 
                 });
