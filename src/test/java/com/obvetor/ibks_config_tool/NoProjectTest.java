@@ -19,7 +19,7 @@ public class NoProjectTest {
         SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:24", "iBKS105", -60);
         b.eddSlots[0] = "00ee" + RegisterIdsTest.UID;
         b.ibkFrame[0] = RegisterIdsTest.IBEACON;
-        ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
+        ActivityController<ConnectionMainActivity> c = Registry.connect(Flow.tapInList(b), null);
         Registry.shows(c, R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class, R.id.checkbox_UID,
                 "Register Eddystone-UID (READ_ERROR)", false);
         Registry.shows(c, R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.ParcelUuid;
 import android.widget.EditText;
 
@@ -43,8 +44,9 @@ public class RegisterEidTest {
     public void savedEidSlotIsKeyedRegisteredAndFoundByItsEid() throws Exception {
         RegistryServer server = project.server;
         SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:23", "iBKS105", -60);
-        ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
-        Activity s = Registry.screen(c, R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);
+        Intent tap = Flow.tapInList(b);
+        ActivityController<ConnectionMainActivity> c = Registry.connect(tap, null);
+        Activity s = Flow.enter(c.get(), R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);
         s.findViewById(R.id.eidRB).performClick();
         ((EditText) s.findViewById(R.id.eidet)).setText(ID);
         Flow.waitFor("EID status", () -> Flow.text(s, R.id.eidStatus).equals("ID Status: Ready to be registered"));
@@ -71,7 +73,8 @@ public class RegisterEidTest {
         assertEquals(hexOf(initialEid), hexOf(Arrays.copyOfRange(frame, 2, 10)));
 
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        c = Registry.overview(b, true);
+        Flow.closed(c.get());
+        c = Registry.connect(tap, b.key);
         assertEquals("SLOT 1 | EID | " + ID.toUpperCase() + "\nSLOT 2 | OFF\nSLOT 3 | OFF\nSLOT 4 | OFF",
                 Flow.text(c.get(), R.id.eddDesc));
     }

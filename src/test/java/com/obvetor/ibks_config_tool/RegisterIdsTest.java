@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.obvetor.ibks_config_tool.connection.BeaconConfigActivity;
 import com.obvetor.ibks_config_tool.connection.ConnectionMainActivity;
@@ -35,7 +36,8 @@ public class RegisterIdsTest {
         SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:21", "iBKS105", -60);
         b.eddSlots[0] = "00ee" + UID;
         b.ibkFrame[0] = IBEACON;
-        ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
+        Intent tap = Flow.tapInList(b);
+        ActivityController<ConnectionMainActivity> c = Registry.connect(tap, null);
 
         Registry.tick(c, R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class, R.id.checkbox_UID,
                 "Register Eddystone-UID");
@@ -49,7 +51,8 @@ public class RegisterIdsTest {
         assertEquals("ACTIVE", server.beacon(Registry.PROJECT, "beacons/1!" + IBEACON).getString("status"));
 
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        c = Registry.overview(b, true);
+        Flow.closed(c.get());
+        c = Registry.connect(tap, b.key);
         Registry.shows(c, R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class, R.id.checkbox_UID,
                 "Register Eddystone-UID (ACTIVE)", true);
         Registry.shows(c, R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon,

@@ -36,7 +36,7 @@ public class RegisterTakenIdTest {
         server.addProject("bob@example.com", "bob-shop", "Bob's shop");
         SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:22", "iBKS105", -60);
         b.ibkFrame[0] = IBEACON;
-        ActivityController<ConnectionMainActivity> c = Registry.overview(b, false);
+        ActivityController<ConnectionMainActivity> c = Registry.connect(Flow.tapInList(b), null);
         Registry.tick(c, R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class, R.id.checkbox_iBeacon,
                 "Register iBeacon");
 

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 
 import com.obvetor.ibks_config_tool.connection.ConnectionMainActivity;
 import com.obvetor.ibks_config_tool.stubs.RegistryServer;
-import com.obvetor.ibks_config_tool.stubs.SimulatedBeacon;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -55,25 +54,15 @@ final class Registry {
     }
 
     /**
-     * The overview of a beacon, kept with its controller for the lifecycle steps. A beacon relocks
-     * when the app disconnects, so a later connection asks for its key.
+     * A connection from the list tap's intent, its overview shown, kept with its controller. A
+     * beacon relocks when the app disconnects, so a later connection is unlocked with its key.
      */
-    static ActivityController<ConnectionMainActivity> overview(SimulatedBeacon b, boolean unlock) {
+    static ActivityController<ConnectionMainActivity> connect(Intent tap, String key) {
         ActivityController<ConnectionMainActivity> c =
-                Robolectric.buildActivity(ConnectionMainActivity.class, Flow.tapInList(b)).setup();
-        if (unlock) Flow.unlock(b.key);
+                Robolectric.buildActivity(ConnectionMainActivity.class, tap).setup();
+        if (key != null) Flow.unlock(key);
         Flow.waitOverview(c.get());
         return c;
-    }
-
-    /** Expands a section of the overview and taps its area: the config screen it starts. */
-    static <T extends Activity> T screen(ActivityController<ConnectionMainActivity> c, int header, int area,
-                                         Class<T> cls) {
-        c.get().findViewById(header).performClick();
-        c.get().findViewById(area).performClick();
-        Intent i = shadowOf(c.get()).getNextStartedActivity();
-        c.pause();
-        return Robolectric.buildActivity(cls, i).setup().get();
     }
 
     /** Waits until the screen's register box shows this text; returns the box. */
@@ -85,9 +74,8 @@ final class Registry {
 
     /** Opens a config screen from the overview; its register box shows text, enabled and unticked; ticks it; back. */
     static void tick(ActivityController<ConnectionMainActivity> c, int header, int area,
-                     Class<? extends Activity> cls,
-                     int boxId, String text) {
-        Activity s = screen(c, header, area, cls);
+                     Class<? extends Activity> cls, int boxId, String text) {
+        Activity s = Flow.enter(c.get(), header, area, cls);
         CheckBox box = box(s, boxId, text);
         assertTrue(text, box.isEnabled());
         assertFalse(text, box.isChecked());
@@ -97,9 +85,8 @@ final class Registry {
 
     /** Opens a config screen from the overview: its register box shows text, disabled, ticked or not; back. */
     static void shows(ActivityController<ConnectionMainActivity> c, int header, int area,
-                     Class<? extends Activity> cls,
-                      int boxId, String text, boolean ticked) {
-        Activity s = screen(c, header, area, cls);
+                      Class<? extends Activity> cls, int boxId, String text, boolean ticked) {
+        Activity s = Flow.enter(c.get(), header, area, cls);
         CheckBox box = box(s, boxId, text);
         assertFalse(text, box.isEnabled());
         assertEquals(text, ticked, box.isChecked());
@@ -109,8 +96,8 @@ final class Registry {
     /** The config screen's back icon closes it and the overview comes back. */
     static void back(ActivityController<ConnectionMainActivity> c, Activity screen) {
         screen.findViewById(R.id.actionBarBackIcon).performClick();
-        if (!screen.isFinishing()) throw new AssertionError("screen not closed");
-        c.resume();
+        assertTrue(screen.isFinishing());
+        c.pause().resume();
     }
 
     /** Overview back icon, "Save & disconnect"; returns the result dialog once it shows. */
