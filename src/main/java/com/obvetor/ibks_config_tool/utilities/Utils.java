@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.util.Base64;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.obvetor.ibks_config_tool.connection.ConnectionMainActivity;
 
 /**
  * Static helpers for the authorization flow and for hex / base64 conversions.
  */
 public class Utils {
-
-    private static final String TAG = Utils.class.getSimpleName();
 
     private Utils() {
     }
@@ -31,24 +30,14 @@ public class Utils {
      * Two lowercase hex digits per byte.
      */
     public static String toHexString(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
+        return ConnectionMainActivity.byteArrayToHex(bytes);
     }
 
     /**
      * Hex string (either case) to bytes.
      */
     public static byte[] toByteArray(String hexString) {
-        int len = hexString.length();
-        byte[] bytes = new byte[len / 2];
-        for (int i = 0; i < len; i += 2) {
-            bytes[i / 2] = (byte) ((Character.digit(hexString.charAt(i), 16) << 4)
-                    + Character.digit(hexString.charAt(i + 1), 16));
-        }
-        return bytes;
+        return ConnectionMainActivity.hexStringToByteArray(hexString);
     }
 
     public static String base64Encode(byte[] b) {
