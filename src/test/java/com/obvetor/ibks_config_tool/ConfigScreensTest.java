@@ -148,12 +148,21 @@ public class ConfigScreensTest {
     }
 
     @Test
-    public void globalScreenRefusesPeriodOutOfRange() {
+    public void globalScreenRefusesPeriodOutOfRangeAndEmptyFields() {
         GlobalConfigActivity g = Flow.enter(overview(), R.id.globalBtn, R.id.globalExpanded, GlobalConfigActivity.class);
         for (String period : new String[]{"9", "86401"}) {
             type(g, R.id.periodET, period);
             refused(g, "Connectable period value must be between 10 and 86.400 seconds!");
             assertEquals("00003c", values.get(27));
         }
+        type(g, R.id.periodET, "60");
+        type(g, R.id.windowET, "");
+        refused(g, "Connectable window value must be between 10 and 86.400 seconds!");
+
+        type(g, R.id.windowET, "10");
+        g.findViewById(R.id.advSwitch).performClick();
+        type(g, R.id.advonET, "");
+        type(g, R.id.advoffET, "20");
+        refused(g, "Advertising ON value must be between 0 and 23 hours!");
     }
 }

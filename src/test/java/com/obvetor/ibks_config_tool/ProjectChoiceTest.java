@@ -1,6 +1,7 @@
 package com.obvetor.ibks_config_tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -67,6 +68,18 @@ public class ProjectChoiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Project: Shop", ConfigurationFragment.projectTV.getText().toString());
         assertEquals("ann-shop", PreferenceManager.getDefaultSharedPreferences(activity).getString("projectId", null));
+    }
+
+    @Test
+    public void anotherAccountDropsTheLastAccountsProject() throws Exception {
+        chooseAccount("ann@example.com");
+        awaitProjects().getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        chooseAccount("carl@example.com");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Project: No project selected", ConfigurationFragment.projectTV.getText().toString());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("projectId", null));
     }
 
     @Test

@@ -49,6 +49,11 @@ public class RegisterEidTest {
         Activity s = Flow.enter(c.get(), R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);
         s.findViewById(R.id.eidRB).performClick();
         ((EditText) s.findViewById(R.id.eidet)).setText(ID);
+        // The slot's own interval and powers are written after the key exchange, before registering.
+        ((EditText) s.findViewById(R.id.advet)).setText("900");
+        s.findViewById(R.id.n8RB).performClick();
+        ((EditText) s.findViewById(R.id.calpwr)).setText("-30");
+        s.findViewById(R.id.k12).performClick();
         Flow.waitFor("EID status", () -> Flow.text(s, R.id.eidStatus).equals("ID Status: Ready to be registered"));
         Registry.back(c, s);
         AlertDialog done = Registry.saveAndDisconnect(c);
@@ -59,7 +64,10 @@ public class RegisterEidTest {
         JSONObject reg = server.beacon(Registry.PROJECT, "beacons/3!" + ID).getJSONObject("ephemeralIdRegistration");
         byte[] beaconKey = Base64.getDecoder().decode(reg.getString("beaconEcdhPublicKey"));
         byte[] initialEid = Base64.getDecoder().decode(reg.getString("initialEid"));
-        assertEquals(10, reg.getInt("rotationPeriodExponent"));
+        assertEquals(12, reg.getInt("rotationPeriodExponent"));
+        assertEquals("0384", b.eddInterval[0]);
+        assertEquals("f8", b.eddRadioTx[0]);
+        assertEquals("e2", b.eddAdvTx[0]);
         // The service's side of the key exchange gives the identity key the beacon derived.
         KeyFactory kf = KeyFactory.getInstance("X25519", "SunEC");
         KeyAgreement ka = KeyAgreement.getInstance("X25519", "SunEC");
@@ -67,7 +75,7 @@ public class RegisterEidTest {
                 hex("302e020100300506032b656e04220420" + hexOf(server.servicePrivateKey())))));
         ka.doPhase(kf.generatePublic(new X509EncodedKeySpec(hex("302a300506032b656e032100" + hexOf(beaconKey)))), true);
         byte[] ik = SimulatedBeacon.identityKey(ka.generateSecret(), server.servicePublicKey(), beaconKey);
-        assertEquals(hexOf(initialEid), hexOf(SimulatedBeacon.eid(ik, 10, reg.getLong("initialClockValue"))));
+        assertEquals(hexOf(initialEid), hexOf(SimulatedBeacon.eid(ik, 12, reg.getLong("initialClockValue"))));
         byte[] frame = b.scanResult().getScanRecord()
                 .getServiceData(ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb"));
         assertEquals(hexOf(initialEid), hexOf(Arrays.copyOfRange(frame, 2, 10)));

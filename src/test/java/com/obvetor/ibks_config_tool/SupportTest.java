@@ -29,6 +29,7 @@ public class SupportTest {
         TextView support = a.findViewById(R.id.suppTV);
         String text = support.getText().toString();
         assertTrue(text.startsWith("Do you need help?"));
+        assertTrue(text.endsWith("App Version:\n1.0"));
 
         int website = text.indexOf("Sample Company");
         ClickableSpan[] links = ((Spanned) support.getText()).getSpans(website, website + 1, ClickableSpan.class);

@@ -273,7 +273,7 @@ public class SimulatedBeacon {
     }
 
     private static boolean guarded(int role) {
-        return role >= ACTIVE_SLOT && role != LOCK && role != UNLOCK && role < LEGACY;
+        return role >= ACTIVE_SLOT && role != LOCK && role != UNLOCK && role != UPDATE && role < LEGACY;
     }
 
     /** Answers a read: sets the characteristic's value, returns the GATT status. */

@@ -2573,9 +2573,6 @@ public class ConnectionMainActivity extends AppCompatActivity {
                         });
                         return;
                     }
-                    //Register Eddystone beacon
-                    registerBeacon();
-
                     //ADV int:
                     if (!allValues.get(slot*4).equals(newValues.get(slot*4))) {
                         // The EID slot is still selected from before the exchange, so its interval
@@ -2637,6 +2634,8 @@ public class ConnectionMainActivity extends AppCompatActivity {
                     }
                     // This path sets the status but does not call closeDis.
                     error_write = ConnectionDefs.WRITE_OK;
+                    //Register Eddystone beacon
+                    registerBeacon();
             }else{
                 Log.i("INTERRUPTS HERE", "YEAAH");
 

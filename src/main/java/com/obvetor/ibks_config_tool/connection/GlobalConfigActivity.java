@@ -230,6 +230,16 @@ public class GlobalConfigActivity extends AppCompatActivity {
         } else {
             // CUSTOM CONNECTABLE PERIOD
             if (windowSw.isChecked()) {
+                // Connectable window
+                if (windowET.getText() != null && windowET.getText().length() > 0 && Integer.parseInt(windowET.getText().toString()) > 9 && Integer.parseInt(windowET.getText().toString()) < 86401) {
+                    String initTemp = Integer.toHexString(Integer.parseInt(windowET.getText().toString()));
+                    while (initTemp.length() < 6) initTemp = "0" + initTemp;
+                    ConnectionMainActivity.newValues.set(ConnectionDefs.CONN_WINDOW, initTemp);
+                } else {
+                    Toast.makeText(this, "Connectable window value must be between 10 and 86.400 seconds!", Toast.LENGTH_LONG).show();
+                    return false;
+                }
+
                 // Connectable period
                 if (periodET.getText() != null && periodET.getText().length() > 0 && Integer.parseInt(periodET.getText().toString()) > 9 && Integer.parseInt(periodET.getText().toString()) < 86401) {
                     // The period must be strictly greater than the window. Equal values are
@@ -249,16 +259,6 @@ public class GlobalConfigActivity extends AppCompatActivity {
                     Toast.makeText(this, "Connectable period value must be between 10 and 86.400 seconds!", Toast.LENGTH_LONG).show();
                     return false;
                 }
-
-                // Connectable window
-                if (windowET.getText() != null && windowET.getText().length() > 0 && Integer.parseInt(windowET.getText().toString()) > 9 && Integer.parseInt(windowET.getText().toString()) < 86401) {
-                    String initTemp = Integer.toHexString(Integer.parseInt(windowET.getText().toString()));
-                    while (initTemp.length() < 6) initTemp = "0" + initTemp;
-                    ConnectionMainActivity.newValues.set(ConnectionDefs.CONN_WINDOW, initTemp);
-                } else {
-                    Toast.makeText(this, "Connectable window value must be between 10 and 86.400 seconds!", Toast.LENGTH_LONG).show();
-                    return false;
-                }
             }
             // ALWAYS CONNECTABLE
             else {
@@ -271,22 +271,6 @@ public class GlobalConfigActivity extends AppCompatActivity {
 
         // ADVERTISING PERIOD
         if (advSw.isChecked()) {
-            // Both the direct gap and the wrap-around gap through midnight are compared with 17.
-            // For example, ON 20 and OFF 8 give 20-8=12 and 24-20+8=12, so neither is rejected.
-            if (Integer.parseInt(advonET.getText().toString()) > Integer.parseInt(advoffET.getText().toString())) {
-                if (Integer.parseInt(advonET.getText().toString()) - Integer.parseInt(advoffET.getText().toString()) > 17 ||
-                        (24 - Integer.parseInt(advonET.getText().toString()) + Integer.parseInt(advoffET.getText().toString())) > 17) {
-                    Toast.makeText(this, "Difference between Advertising ON and Advertising OFF must be lower than 17 hours!", Toast.LENGTH_LONG).show();
-                    return false;
-                }
-            } else {
-                if (Integer.parseInt(advoffET.getText().toString()) - Integer.parseInt(advonET.getText().toString()) > 17 ||
-                        (24 - Integer.parseInt(advoffET.getText().toString()) + Integer.parseInt(advonET.getText().toString())) > 17) {
-                    Toast.makeText(this, "Difference between Advertising ON and Advertising OFF must be lower than 17 hours!", Toast.LENGTH_LONG).show();
-                    return false;
-                }
-            }
-
             // Advertising ON
             if (advonET.getText() != null && advonET.getText().length() > 0 && Integer.parseInt(advonET.getText().toString()) >= 0 && Integer.parseInt(advonET.getText().toString()) < 24) {
                 // An hour becomes 2 hex digits, e.g. 23 becomes "17" and 5 becomes "05".
@@ -306,6 +290,22 @@ public class GlobalConfigActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(this, "Advertising OFF value must be between 0 and 23 hours!", Toast.LENGTH_LONG).show();
                 return false;
+            }
+
+            // Both the direct gap and the wrap-around gap through midnight are compared with 17.
+            // For example, ON 20 and OFF 8 give 20-8=12 and 24-20+8=12, so neither is rejected.
+            if (Integer.parseInt(advonET.getText().toString()) > Integer.parseInt(advoffET.getText().toString())) {
+                if (Integer.parseInt(advonET.getText().toString()) - Integer.parseInt(advoffET.getText().toString()) > 17 ||
+                        (24 - Integer.parseInt(advonET.getText().toString()) + Integer.parseInt(advoffET.getText().toString())) > 17) {
+                    Toast.makeText(this, "Difference between Advertising ON and Advertising OFF must be lower than 17 hours!", Toast.LENGTH_LONG).show();
+                    return false;
+                }
+            } else {
+                if (Integer.parseInt(advoffET.getText().toString()) - Integer.parseInt(advonET.getText().toString()) > 17 ||
+                        (24 - Integer.parseInt(advoffET.getText().toString()) + Integer.parseInt(advonET.getText().toString())) > 17) {
+                    Toast.makeText(this, "Difference between Advertising ON and Advertising OFF must be lower than 17 hours!", Toast.LENGTH_LONG).show();
+                    return false;
+                }
             }
 
             // Actual time value

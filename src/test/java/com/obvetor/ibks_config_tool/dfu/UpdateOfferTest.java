@@ -56,7 +56,8 @@ public class UpdateOfferTest {
 
     @Test
     public void oldFirmwareYesWritesUpdateCharAndDfuFindsTheBootloader() {
-        SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:61", "iBKS105", -55);
+        // the offer comes before the unlock, so a locked beacon takes the request
+        SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:61", "iBKS105", -55).locked("00112233445566778899aabbccddeeff");
         b.firmware = "EDSTEID52 V2.2018.06.01.1";
         ConnectionMainActivity a = Flow.open(b);
         answer("A newer firmware version is available!", R.id.yesButton);
