@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obvetor.ibks_config_tool.connection.BeaconConfigActivity;
 import com.obvetor.ibks_config_tool.connection.CardConfigActivity;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -145,6 +148,10 @@ public class ConfigScreensTest {
         type(e, R.id.uidet, "0102030405");
         refused(e, "UID length must be 32 hex. characters!");
         assertEquals("00" + UID, values.get(3));
+
+        type(e, R.id.uidet, UID);
+        type(e, R.id.calpwr, "-");
+        refused(e, "Cal. Power values range is from -126dBm to 127dBm.");
     }
 
     @Test
@@ -164,5 +171,39 @@ public class ConfigScreensTest {
         type(g, R.id.advonET, "");
         type(g, R.id.advoffET, "20");
         refused(g, "Advertising ON value must be between 0 and 23 hours!");
+    }
+
+    @Test
+    public void iBeaconScreenRefusesALoneMinusAsCalPower() {
+        BeaconConfigActivity i = Flow.enter(overview(), R.id.ibksBtn, R.id.ibksExpanded, BeaconConfigActivity.class);
+        type(i, R.id.calpwr, "-");
+        refused(i, "Cal. Power values range is from -126dBm to 127dBm.");
+    }
+
+    @Test
+    public void globalScreenWarnsTheFirstTimeNonConnectableIsChosen() {
+        GlobalConfigActivity g = Flow.enter(overview(), R.id.globalBtn, R.id.globalExpanded, GlobalConfigActivity.class);
+        g.findViewById(R.id.nonConnSwitch).performClick();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString()
+                .startsWith("Enabling this option will turn the device unconnectable!"));
+    }
+
+    @Test
+    public void refusedRelockWriteStopsWaitingWhenTheLinkCloses() throws Exception {
+        SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:22", "iBKS105", -60);
+        ConnectionMainActivity a = Flow.overview(b);
+        GlobalConfigActivity g = Flow.enter(a, R.id.globalBtn, R.id.globalExpanded, GlobalConfigActivity.class);
+        b.lockState = 0; // the beacon has relocked: it refuses the write
+        g.findViewById(R.id.disRelockBtn).performClick();
+        Flow.closed(a);
+        assertTrue(g.isFinishing());
+        Thread.sleep(200);
+        // a later write's completion is left to the thread that waits for it
+        ConnectionMainActivity.writeOK = true;
+        Thread.sleep(200);
+        assertTrue(ConnectionMainActivity.writeOK);
+        ConnectionMainActivity.writeOK = false;
     }
 }

@@ -2,6 +2,7 @@ package com.obvetor.ibks_config_tool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,5 +42,21 @@ public class FactoryResetTest {
         assertEquals("03e8", b.eddInterval[0]);
         assertArrayEquals(new String[]{"00", "00"}, b.ibkFrame);
         assertEquals("000000" + "000000" + "00", b.connPeriod + b.connWindow + b.onHour);
+    }
+
+    @Test
+    public void refusedResetStopsWaitingWhenTheLinkCloses() throws Exception {
+        SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:62", "iBKS105", -60);
+        ConnectionMainActivity a = Flow.overview(b);
+        b.lockState = 0; // the beacon has relocked: it refuses the reset write
+        shadowOf(a).clickMenuItem(R.id.action_factory_reset);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Flow.closed(a);
+        Thread.sleep(200);
+        // a later write's completion is left to the thread that waits for it
+        ConnectionMainActivity.writeOK = true;
+        Thread.sleep(200);
+        assertTrue(ConnectionMainActivity.writeOK);
+        ConnectionMainActivity.writeOK = false;
     }
 }

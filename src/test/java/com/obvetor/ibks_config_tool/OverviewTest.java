@@ -43,7 +43,10 @@ public class OverviewTest {
         assertEquals("INCORRECT VALUE LENGTH! Must be 32 hex. characters!", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
 
+        long tap = System.nanoTime();
         Flow.unlock(KEY.replace('0', 'f'));
+        // the unlock write is waited for off the UI thread, so the tap returns before the second's pause
+        assertTrue(System.nanoTime() - tap < 1_000_000_000L);
         assertEquals(0, b.lockState);
         assertNotSame(d, Flow.unlock(KEY));
         Flow.waitOverview(a);

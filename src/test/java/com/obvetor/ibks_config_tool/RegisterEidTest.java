@@ -3,6 +3,8 @@ package com.obvetor.ibks_config_tool;
 import static com.obvetor.ibks_config_tool.stubs.SimulatedBeacon.hex;
 import static com.obvetor.ibks_config_tool.stubs.SimulatedBeacon.hexOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -85,5 +87,13 @@ public class RegisterEidTest {
         c = Registry.connect(tap, b.key);
         assertEquals("SLOT 1 | EID | " + ID.toUpperCase() + "\nSLOT 2 | OFF\nSLOT 3 | OFF\nSLOT 4 | OFF",
                 Flow.text(c.get(), R.id.eddDesc));
+
+        // the EID slot's ID is locked; once that slot is off, another slot can take EID with a new ID
+        Activity again = Flow.enter(c.get(), R.id.eddBtn, R.id.eddExpanded, EddystoneConfigActivity.class);
+        assertFalse(again.findViewById(R.id.eidet).isEnabled());
+        again.findViewById(R.id.offRB).performClick();
+        again.findViewById(R.id.slot2).performClick();
+        again.findViewById(R.id.eidRB).performClick();
+        assertTrue(again.findViewById(R.id.eidet).isEnabled());
     }
 }

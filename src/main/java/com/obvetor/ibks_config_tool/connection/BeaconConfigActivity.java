@@ -442,7 +442,8 @@ public class BeaconConfigActivity extends AppCompatActivity {
         // minus sign.
         int advinterval = 950;
         if (advet.getText().length() > 0 && TextUtils.isDigitsOnly(advet.getText())) {
-            advinterval = Integer.parseInt(advet.getText().toString());
+            // More than 9 digits would overflow an int; such a value is over the limit anyway.
+            advinterval = advet.getText().length() > 9 ? Integer.MAX_VALUE : Integer.parseInt(advet.getText().toString());
         }
         // For example 950 gives "3b6", which is padded below to "03b6".
         String str = Integer.toHexString(advinterval);
@@ -476,11 +477,12 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 str = "0" + str;
             }
 
-            // Accepted range is -126..127, which always fits one signed byte.
+            // Accepted range is -126..127, which always fits one signed byte. A lone minus sign or
+            // more than three digits (after leading zeros) is out of range too.
             if (calpwr.getText().length() == 0) {
                 Toast.makeText(this,"Introduce a value for Cal. power", Toast.LENGTH_LONG).show();
                 return false;
-            }else if(Integer.parseInt(calpwr.getText().toString())>127 || Integer.parseInt(calpwr.getText().toString())<-126) {
+            }else if(!calpwr.getText().toString().matches("-?0*\\d{1,3}") || Integer.parseInt(calpwr.getText().toString())>127 || Integer.parseInt(calpwr.getText().toString())<-126) {
                 Toast.makeText(this,"Cal. Power values range is from -126dBm to 127dBm.", Toast.LENGTH_LONG).show();
                 return false;
             }

@@ -106,12 +106,12 @@ public class ConnectionMainActivity extends AppCompatActivity {
      * Completion flags. Only code outside the writer thread sets them true, and the writer resets
      * each one after every wait.
      */
-    static boolean readOK=false;
+    static volatile boolean readOK=false;
 	/**
 	 * These flags are shared between threads, and every wait loop below depends on them.
 	 */
-    public static boolean writeOK=false;
-    static boolean readEID=false;
+    public static volatile boolean writeOK=false;
+    static volatile boolean readEID=false;
     static boolean getKeys=false;
     static boolean registerEID=false;
     static boolean updateinvalidFW=false;
@@ -247,13 +247,13 @@ public class ConnectionMainActivity extends AppCompatActivity {
     static String tmpStatusReg="";
 
     String[] listregister;
-    static boolean readRegister=false;
+    static volatile boolean readRegister=false;
 
     static boolean fromButton=false;
 
     /**
      * connectGatt is called without autoConnect, so it tries one direct connection. If it throws,
-     * the exception is swallowed and mBluetoothGatt keeps its previous value.
+     * mBluetoothGatt keeps its previous value and closeDis closes the screen.
      */
     private Thread startConnectionThread = new Thread(new Runnable() {
         @Override
@@ -261,7 +261,8 @@ public class ConnectionMainActivity extends AppCompatActivity {
             try {
                 mBluetoothGatt = dev.connectGatt(ConnectionMainActivity.this, false, mGattCallback);
             } catch (Exception e) {
-
+                // No connection could be started: the dialog closes and so does the screen.
+                closeDis();
 
             }
         }
@@ -270,7 +271,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
     boolean fromSetDFU=false;
 
-    static boolean isConnected=false;
+    static volatile boolean isConnected=false;
 
     static int indmBGatt=0;
 
@@ -707,7 +708,12 @@ public class ConnectionMainActivity extends AppCompatActivity {
 						{
 							updateChar = chars.get(i);
 							Log.i("UPDATE CHAR", updateChar.getUuid().toString());
-							connDialog.setMessage("Starting the update proccess...");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									connDialog.setMessage("Starting the update proccess...");
+								}
+							});
 							updateThread = new Thread(updateThreadTH);
 							updateThread.start();
 							break;
@@ -919,31 +925,31 @@ public class ConnectionMainActivity extends AppCompatActivity {
                 //show pop up to unlock
                 actualPasswordTmp = "";
 
+                //read challenge on this thread, since the wait would block the UI thread
+                Log.i("UNLOCKING", "READING LOCK CHALLENGE");
+                mBluetoothGatt.readCharacteristic(chars.get(14));
+
+                try {
+                    while (!readOK) {
+                        Log.i("UNLOCKING", "WAITING... " + readOK);
+                        Thread.sleep(10);
+                    }
+                    Log.i("UNLOCKING", "DONE!");
+                    readOK = false;
+
+                    // If the value is null, challenge keeps its previous content.
+                    if (chars.get(14).getValue() != null) {
+                        challenge = byteArrayToHex(chars.get(14).getValue());
+                        Log.i("CHALLENGE", challenge);
+                    }
+                } catch (Exception ex) {
+                    Log.i("EX", "ERROR PARSING VALUE");
+                    closeDis();
+                    return;
+                }
+
                 runOnUiThread(new Runnable() {
                     public void run() {
-
-                        //read challenge
-                        Log.i("UNLOCKING", "READING LOCK CHALLENGE");
-                        mBluetoothGatt.readCharacteristic(chars.get(14));
-
-                        try {
-                            while (!readOK) {
-                                Log.i("UNLOCKING", "WAITING... " + readOK);
-                                Thread.sleep(10);
-                            }
-                            Log.i("UNLOCKING", "DONE!");
-                            readOK = false;
-
-                            // If the value is null, challenge keeps its previous content.
-                            if (chars.get(14).getValue() != null) {
-                                challenge = byteArrayToHex(chars.get(14).getValue());
-                                Log.i("CHALLENGE", challenge);
-                            }
-                        } catch (Exception ex) {
-                            Log.i("EX", "ERROR PARSING VALUE");
-                            closeDis();
-                            return;
-                        }
 
                         if (connDialog != null && connDialog.isShowing()) {
                             connDialog.dismiss();
@@ -1000,33 +1006,39 @@ public class ConnectionMainActivity extends AppCompatActivity {
                                         Log.i("UNLOCK UUID", unlock.getUuid().toString());
                                         unlock.setValue(encryptedPassword);
                                         Log.i("UNLOCKING2", "WRITING LOCK");
-                                        mBluetoothGatt.writeCharacteristic(unlock);
+                                        // The write and its wait run off the UI thread.
+                                        new Thread(new Runnable() {
+                                            public void run() {
+                                                mBluetoothGatt.writeCharacteristic(unlock);
 
-                                        try {
-                                            // Waits for writeOK in the same way as the reads, then
-                                            // pauses 1000 ms before the lock state is read again.
-                                            while (!writeOK) {
-                                                Log.i("UNLOCKING2", "WAITING... " + readOK);
-                                                Thread.sleep(10);
+                                                try {
+                                                    // Waits for writeOK in the same way as the reads, then
+                                                    // pauses 1000 ms before the lock state is read again.
+                                                    while (!writeOK) {
+                                                        if (!isConnected) throw new InterruptedException();
+                                                        Log.i("UNLOCKING2", "WAITING... " + readOK);
+                                                        Thread.sleep(10);
+                                                    }
+                                                    Log.i("UNLOCKING2", "WRITE DONE!");
+                                                    writeOK = false;
+                                                    Thread.sleep(1000);
+                                                } catch (Exception ex) {
+                                                    Log.i("EX", "ERROR PARSING VALUE");
+                                                    closeDis();
+                                                    return;
+                                                }
+
+                                                // Stored only after the write has completed; it was
+                                                // cleared when the locked state was found.
+                                                actualPasswordTmp = oldet.getText().toString();
+
+                                                //check lock state
+                                                checkPass = new Thread(checkPassThread);
+                                                // Re-runs the whole check. If the device still reports
+                                                // "00", the unlock dialog appears again.
+                                                checkPass.start();
                                             }
-                                            Log.i("UNLOCKING2", "WRITE DONE!");
-                                            writeOK = false;
-                                            Thread.sleep(1000);
-                                        } catch (Exception ex) {
-                                            Log.i("EX", "ERROR PARSING VALUE");
-                                            closeDis();
-                                            return;
-                                        }
-
-                                        // Stored only after the write has completed; it was
-                                        // cleared when the locked state was found.
-                                        actualPasswordTmp = oldet.getText().toString();
-
-                                        //check lock state
-                                        checkPass = new Thread(checkPassThread);
-                                        // Re-runs the whole check. If the device still reports
-                                        // "00", the unlock dialog appears again.
-                                        checkPass.start();
+                                        }).start();
                                     } else {
                                         Toast.makeText(ConnectionMainActivity.this, "ERROR ENCRYPTING PASSWORD!", Toast.LENGTH_LONG).show();
                                         closeDis();
@@ -1788,8 +1800,10 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
             // Busy-wait until the GATT callback reports the write as finished
             try {
-                // There is no timeout, so this thread waits until writeOK becomes true.
+                // Waits until writeOK becomes true, or until a refused write or a lost link has
+                // closed the connection.
                 while (!writeOK) {
+                    if (!isConnected) throw new InterruptedException();
                     Log.i("FACTORY", "WAITING... " + writeOK);
                     Thread.sleep(10);
                 }
@@ -1820,6 +1834,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
             mBluetoothGatt.writeCharacteristic(newPassChar);
             try {
                 while (!writeOK) {
+                    if (!isConnected) throw new InterruptedException();
                     Log.i("NEW PASS", "WAITING... " + readOK);
                     Thread.sleep(10);
                 }
@@ -1841,6 +1856,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
             try {
                 while (!readOK) {
+                    if (!isConnected) throw new InterruptedException();
                     Thread.sleep(10);
                 }
 
@@ -1896,6 +1912,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
             mBluetoothGatt.writeCharacteristic(devNameChar);
             try {
                 while (!writeOK) {
+                    if (!isConnected) throw new InterruptedException();
                     Log.i("DEV NAME", "WAITING... " + readOK);
                     Thread.sleep(10);
                 }
@@ -2790,7 +2807,8 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
     /**
      * Rebuilds the screen while keeping the current GATT in a fixed array of 5, so closeDis can
-     * disconnect it later. After 5 stored connections the screen finishes instead of restarting.
+     * disconnect it later. After 5 stored connections they and the current one are dropped and the
+     * screen finishes instead of restarting.
      */
     public static void restartActivity() {
         if (mBluetoothGatt_arr == null) {
@@ -2798,6 +2816,12 @@ public class ConnectionMainActivity extends AppCompatActivity {
         }
         //Keep the previous connection so it can be closed later
         if (indmBGatt >= 5) {
+            // The kept connections and the current one are dropped before the screen finishes.
+            for (int i = 0; i < indmBGatt; i++) {
+                mBluetoothGatt_arr[i].disconnect();
+            }
+            mBluetoothGatt.disconnect();
+            indmBGatt = 0;
             _instance.finish();
         } else {
             mBluetoothGatt_arr[indmBGatt] = mBluetoothGatt;
@@ -3349,7 +3373,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 							eddy_payload = EDDYSTONE_ADV_PAYLOAD_B[0][1];
 							eddy_current = 4.508486464+EDDYSTONE_SLOT_UID_DISABLED[0][txpind];
 						}
-						total_eddy_ener += eddy_current*(32768000/(Integer.parseInt(EDDYSTONE_ADV_INTERVAL[j],16)));
+						total_eddy_ener += eddy_current*(32768000.0/(Integer.parseInt(EDDYSTONE_ADV_INTERVAL[j],16)));
 					}
 					else
 					{

@@ -426,6 +426,8 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 		// same order, so the code's position picks the button to check.
 		txvalues_aux.get(txvalues.indexOf(ConnectionMainActivity.newValues.get(4 * slotNumber + 1))).setChecked(true);
 		Log.i("ADV INT","HE: "+txvalues.indexOf(ConnectionMainActivity.newValues.get(4 * slotNumber + 1)));
+		// Editable again on each slot shown; case 3 locks it for a slot that was already EID.
+		eidet.setEnabled(true);
 		switch(type){
 
 			case 0:
@@ -552,7 +554,8 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 		String pwr_adj_txt = "";
 		int adv_int;
 		if(this.advet.getText().length() > 0 && TextUtils.isDigitsOnly(this.advet.getText())){
-			adv_int = Integer.parseInt(this.advet.getText().toString());
+			// More than 9 digits would overflow an int; such a value is over every limit anyway.
+			adv_int = this.advet.getText().length() > 9 ? Integer.MAX_VALUE : Integer.parseInt(this.advet.getText().toString());
 		}else{
 			// An empty or non-numeric interval falls back to 950 ms.
 			adv_int = 950;
@@ -583,7 +586,8 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 			if (calpwr.getText().length() == 0) {
 				Toast.makeText(this, "Introduce a value for Cal. power", Toast.LENGTH_LONG).show();
 				return false;
-			}else if(Integer.parseInt(calpwr.getText().toString()) > 127 || Integer.parseInt(calpwr.getText().toString()) < -126){
+			}else if(!calpwr.getText().toString().matches("-?0*\\d{1,3}") || Integer.parseInt(calpwr.getText().toString()) > 127 || Integer.parseInt(calpwr.getText().toString()) < -126){
+				// A lone minus sign or more than three digits (after leading zeros) is out of range too.
 				Toast.makeText(this, "Cal. Power values range is from -126dBm to 127dBm.", Toast.LENGTH_LONG).show();
 				return false;
 			}
@@ -648,7 +652,7 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 		
 		case 1:
 			String url_txt;
-		  	if (urlet.getText().toString().contains("http://") || urlet.getText().toString().contains("https://")) {
+		  	if (urlet.getText().toString().startsWith("http://") || urlet.getText().toString().startsWith("https://")) {
 	        	url_txt = this.parseHEX(urlet.getText().toString());
 		  	} else {
 		  		Toast.makeText(this, "Incorrect URL format!! The URL must start with 'http://' or https://", Toast.LENGTH_LONG).show();

@@ -58,7 +58,7 @@ public class GlobalConfigActivity extends AppCompatActivity {
 
     /**
      * True while checkInitValues may set nonConnSw programmatically. The nonConnSw listener then
-     * skips its warning dialog and clears this flag.
+     * skips its warning dialog and clears this flag; onCreate clears it after checkInitValues.
      */
     boolean fromInit = false;
 
@@ -85,6 +85,8 @@ public class GlobalConfigActivity extends AppCompatActivity {
         // Runs after initLayout, since it uses the switches, fields and layouts that initLayout
         // looks up.
         checkInitValues();
+        // Cleared here too, in case checkInitValues left nonConnSw off and its listener never ran.
+        fromInit = false;
 
         // The tutorial chain ends on actionBarBackBtn, so this must run after initToolbar has
         // assigned it.
@@ -565,9 +567,10 @@ public class GlobalConfigActivity extends AppCompatActivity {
             ConnectionMainActivity.mBluetoothGatt.writeCharacteristic(c);
 
             try {
-                // Polls every 10 ms until the write callback sets writeOK. There is no timeout, so
-                // the loop ends only when writeOK is set or the thread is interrupted.
+                // Polls every 10 ms until the write callback sets writeOK. The loop also ends when
+                // the thread is interrupted or the connection is closed (a refused write or a lost link).
                 while (!ConnectionMainActivity.writeOK) {
+                    if (!ConnectionMainActivity.isConnected) throw new InterruptedException();
                     Log.i("RELOCK", "WAITING... " + ConnectionMainActivity.writeOK);
                     Thread.sleep(10);
                 }
@@ -615,6 +618,7 @@ public class GlobalConfigActivity extends AppCompatActivity {
 
             try {
                 while (!ConnectionMainActivity.writeOK) {
+                    if (!ConnectionMainActivity.isConnected) throw new InterruptedException();
                     Log.i("LOCKING", "WAITING... " + ConnectionMainActivity.writeOK);
                     Thread.sleep(10);
                 }
