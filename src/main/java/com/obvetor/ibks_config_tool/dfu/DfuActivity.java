@@ -208,7 +208,10 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 			// for scanning.
 			mHandler.removeCallbacksAndMessages(null);
 			BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-			bluetoothLeScanner.stopScan(scanCallback);
+			// With Bluetooth off there is no scanner and no scan left to stop.
+			if (bluetoothLeScanner != null) {
+				bluetoothLeScanner.stopScan(scanCallback);
+			}
 			mIsScanning = false;
 		}
 	}
@@ -538,6 +541,22 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 		super.onPause();
 		// Unregister the progress updates listener
 		DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A scan that has found no DFU device yet would otherwise go on holding this activity.
+		stopScan();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The scan in onCreate failed with Bluetooth off; it starts once the user has turned it on.
+		if (requestCode == ENABLE_BT_REQ && resultCode == RESULT_OK) {
+			startScan();
+		}
 	}
 
 	@Override
