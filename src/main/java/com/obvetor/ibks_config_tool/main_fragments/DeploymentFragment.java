@@ -50,11 +50,12 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -251,11 +252,11 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 if (resultCode == Activity.RESULT_OK) {
                     // get the file's path
                     Uri uri = data.getData();
-                    // The URI path is used directly as a filesystem path for the copy.
+                    // The URI path only names the copy; the file itself is read through the URI.
                     String Fpath = uri.getPath();
 
                     if(Fpath != null){
-                        if(!copyFileToStorage(Fpath)) {
+                        if(!copyFileToStorage(uri, Fpath)) {
                             Toast.makeText(getActivity(), "Error parsing config file!", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -291,7 +292,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         }
     }
 
-    private boolean copyFileToStorage(String src) {
+    private boolean copyFileToStorage(Uri uri, String src) {
         try{
             // copy the file to ibkstool folder
             File externalStorageDir = Environment.getExternalStorageDirectory();
@@ -303,13 +304,13 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 String fold = src.substring(0, lastindx);
                 String fname = src.substring(lastindx + 1, src.length());
 
-                File currentDB = new File(fold, fname);
                 File backupDB = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", fname);
 
-                FileChannel src2 = new FileInputStream(currentDB).getChannel();
+                // A picked file usually comes as a content URI, which only the ContentResolver opens.
+                ReadableByteChannel src2 = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
                 FileChannel dst2 = new FileOutputStream(backupDB).getChannel();
 
-                dst2.transferFrom(src2, 0, src2.size());
+                dst2.transferFrom(src2, 0, Long.MAX_VALUE);
                 src2.close();
                 dst2.close();
 

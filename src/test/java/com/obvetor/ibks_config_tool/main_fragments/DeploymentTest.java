@@ -27,9 +27,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.obvetor.ibks_config_tool.R;
 import com.obvetor.ibks_config_tool.ScanActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -187,6 +189,18 @@ public class DeploymentTest {
         assertEquals("Error parsing config file!", ShadowToast.getTextOfLatestToast());
         assertFalse(cfg().exists());
         assertEquals(View.VISIBLE, a.findViewById(R.id.noconfig).getVisibility());
+    }
+
+    @Test
+    public void fileFromThePickersContentUriIsImported() throws Exception {
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+        String csv = row("iBKS105-A", "SN-0042") + "\n";
+        ScanActivity a = startOnDeploymentTab().get();
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(csv.getBytes()));
+        a.findViewById(R.id.addcfg).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("Done!", ShadowToast.getTextOfLatestToast());
+        assertEquals(csv, new String(Files.readAllBytes(cfg().toPath())));
     }
 
     @Test
