@@ -422,11 +422,13 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
 
         // camera's auto-focus
         parameters = mCamera.getParameters();
-        // Newer releases use continuous picture focus. Others fall back to auto focus, which
-        // focuses only when autoFocus is called, as a tap on the surface does.
-        if (android.os.Build.VERSION.SDK_INT > 14) {
+        // Newer releases use continuous picture focus where the camera has it. Others fall back to
+        // auto focus, which focuses only when autoFocus is called, as a tap on the surface does; a
+        // camera with neither keeps its own mode.
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        if (android.os.Build.VERSION.SDK_INT > 14 && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        } else {
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
@@ -443,7 +445,10 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         parameters.setPreviewSize(currentPreviewSize.width, currentPreviewSize.height);
-        parameters.setPictureSize(currentPreviewSize.width, currentPreviewSize.height);
+        // The picture size must be one the camera offers, or setParameters throws.
+        if (parameters.getSupportedPictureSizes().contains(currentPreviewSize)) {
+            parameters.setPictureSize(currentPreviewSize.width, currentPreviewSize.height);
+        }
         // The scan button is enabled only here, because its click applies parameters, which are
         // set just above.
         scanBtn.setEnabled(true);

@@ -177,6 +177,21 @@ public class DeploymentTest {
     }
 
     @Test
+    public void scanAsksTheCameraOnlyForFocusAndPictureSizeItOffers() throws Exception {
+        // Robolectric's camera focuses only on request; this one also takes no 640x480 pictures
+        Camera offered = Camera.open();
+        offered.getParameters().set("picture-size-values", "320x240,800x600");
+        offered.getParameters().setPictureSize(800, 600);
+        offered.release();
+        ScanActivity a = startOnDeploymentTab().get();
+        Camera cam = startScan(a);
+        Camera.Parameters p = cam.getParameters();
+        assertTrue(p.getSupportedFocusModes().contains(p.getFocusMode()));
+        assertTrue(p.getSupportedPictureSizes().contains(p.getPictureSize()));
+        stopScan(a, cam);
+    }
+
+    @Test
     public void chooserWithoutUsableFileLeavesNoConfig() {
         ScanActivity a = startOnDeploymentTab().get();
         ShadowActivity sa = shadowOf(a);
