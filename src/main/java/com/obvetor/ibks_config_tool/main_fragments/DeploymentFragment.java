@@ -88,6 +88,10 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
      * startup read.
      */
     boolean fromImport = false;
+    /**
+     * Set when surfaceDestroyed ends a running scan, so surfaceChanged starts it again.
+     */
+    boolean resumeScan = false;
     // variable to hold the config file's data
     List<String> mcfg;
     List<String[]> mcfg2;
@@ -452,10 +456,18 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         // The scan button is enabled only here, because its click applies parameters, which are
         // set just above.
         scanBtn.setEnabled(true);
+        if (resumeScan) {
+            resumeScan = false;
+            mCamera.setParameters(parameters);
+            enDisScan();
+        }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // A running scan ends with its camera, so isScanning never outlives mCamera.
+        resumeScan = isScanning;
+        checkQRScan();
         // The preview callback is cleared before release so no frame reaches a released camera.
         // Nulling mCamera makes the tap listener skip autofocus.
         mCamera.setPreviewCallback(null);

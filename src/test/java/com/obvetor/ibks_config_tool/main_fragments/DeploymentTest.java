@@ -192,6 +192,26 @@ public class DeploymentTest {
     }
 
     @Test
+    public void scanEndsWithTheSurfaceAndGoesOnWhenItIsBack() throws Exception {
+        ScanActivity a = startOnDeploymentTab().get();
+        startScan(a);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.qrscanner)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceDestroyed(holder); // the app is left
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select(); // stops a scan, if one runs
+        tabs.getTabAt(1).select();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) { // and shown again
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, PixelFormat.OPAQUE, 1080, 1440);
+        }
+        Field f = DeploymentFragment.class.getDeclaredField("mCamera");
+        f.setAccessible(true);
+        Camera cam = (Camera) f.get(null);
+        assertTrue(shadowOf(cam).isPreviewing());
+        stopScan(a, cam);
+    }
+
+    @Test
     public void chooserWithoutUsableFileLeavesNoConfig() {
         ScanActivity a = startOnDeploymentTab().get();
         ShadowActivity sa = shadowOf(a);
