@@ -56,4 +56,14 @@ public class BeaconListTest {
         Flow.waitFor("favourite only", () -> rows(list).equals("UidBeacon;"));
         assertTrue(ConfigurationFragment.getisScanning());
     }
+
+    @Test
+    public void eidFrameEndingBeforeItsEidIsListedWithoutEid() {
+        SimulatedBeacon b = new SimulatedBeacon("C4:BE:84:00:00:03", "Short", -60);
+        b.eddSlots[0] = "30ee"; // the EID frame's marker comes near the record's end
+        b.advertise();
+        ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        Flow.waitFor("its row", () -> rows(list).equals("Short;"));
+    }
 }

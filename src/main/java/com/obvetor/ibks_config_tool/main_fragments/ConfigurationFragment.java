@@ -321,8 +321,8 @@ public class ConfigurationFragment extends Fragment {
                 String eid = "";
                 // byteArrayToHex gives lowercase output, which matches this marker. The EID is 16
                 // hex chars (8 bytes) starting 8 chars after the match start. A match at index 20
-                // gives substring(28, 44), so the record must reach that far.
-                if (rsrv.contains("aafe30")) {
+                // gives substring(28, 44); a record that ends sooner has no EID.
+                if (rsrv.contains("aafe30") && rsrv.indexOf("aafe30") + 24 <= rsrv.length()) {
                     eid = rsrv.substring(rsrv.indexOf("aafe30") + 8, rsrv.indexOf("aafe30") + 24);
                 }
                 BleDevices newDevice = new BleDevices(result.getDevice(), result.getRssi(), rsrv,
@@ -344,8 +344,9 @@ public class ConfigurationFragment extends Fragment {
                             d.setTimeStamp(Calendar.getInstance().getTimeInMillis());
                             d.setFav(isFav);
                             String eid = d.getEID();
-                            // Keeps the previous EID when this record lacks the marker.
-                            if (rsrv.contains("aafe30")) {
+                            // Keeps the previous EID when this record lacks the marker or ends
+                            // before the EID.
+                            if (rsrv.contains("aafe30") && rsrv.indexOf("aafe30") + 24 <= rsrv.length()) {
                                 eid = rsrv.substring(rsrv.indexOf("aafe30") + 8, rsrv.indexOf("aafe30") + 24);
                             }
                             d.setEID(eid);
