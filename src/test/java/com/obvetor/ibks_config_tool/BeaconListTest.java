@@ -1,8 +1,10 @@
 package com.obvetor.ibks_config_tool;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconListTest {
@@ -65,5 +68,21 @@ public class BeaconListTest {
         ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recyclerView);
         Flow.waitFor("its row", () -> rows(list).equals("Short;"));
+    }
+
+    @Test
+    public void secondScanScreenEndsTheRunOfTheFirst() {
+        Robolectric.buildActivity(ScanActivity.class).setup();
+        Thread first = ReflectionHelpers.getStaticField(ConfigurationFragment.class, "startScanning");
+        Robolectric.buildActivity(ScanActivity.class).setup(); // as the DFU notification rebuilds it
+        assertFalse(first.isAlive());
+    }
+
+    @Test
+    public void runOfARecreatedScreenEndsItsFullWait() {
+        // recreated, e.g. on rotation, the fragment is made before the layout with the button
+        Robolectric.buildActivity(ScanActivity.class).setup().recreate();
+        Flow.waitFor("the run's 60 s", () -> !ConfigurationFragment.getisScanning(), 65000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -87,7 +87,15 @@ public class ConfigurationFragment extends Fragment {
             }
         }
 
-        // Every onCreate starts a new scan.
+        // Every onCreate starts a new scan. A run still going from before is ended first, so it
+        // cannot later stop the new run's scan or clear its flag.
+        if (startScanning != null) {
+            startScanning.interrupt();
+            try {
+                startScanning.join();
+            } catch (InterruptedException e) {
+            }
+        }
         mDevs = new ArrayList<BleDevices>();
         startScanning = new Thread(scanThread);
         startScanning.start();
@@ -213,7 +221,10 @@ public class ConfigurationFragment extends Fragment {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        scanBtn.clearAnimation();
+                        // A recreated fragment may have no button by the time this runs.
+                        if (scanBtn != null) {
+                            scanBtn.clearAnimation();
+                        }
                     }
                 });
                 isScanning = false;
@@ -221,14 +232,14 @@ public class ConfigurationFragment extends Fragment {
                 if (ScanActivity.getScanner() != null) {
                     startLeScan(false);
                 }
-                if (scanBtn != null) {
-                    act.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                act.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (scanBtn != null) {
                             scanBtn.clearAnimation();
                         }
-                    });
-                }
+                    }
+                });
                 isScanning = false;
             }
         }
