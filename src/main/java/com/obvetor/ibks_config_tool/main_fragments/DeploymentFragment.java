@@ -311,25 +311,22 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 File backupDB = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", fname);
 
                 // A picked file usually comes as a content URI, which only the ContentResolver opens.
-                ReadableByteChannel src2 = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
-                FileChannel dst2 = new FileOutputStream(backupDB).getChannel();
+                // Both channels are closed also when opening or copying throws.
+                try (ReadableByteChannel src2 = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
+                     FileChannel dst2 = new FileOutputStream(backupDB).getChannel()) {
+                    dst2.transferFrom(src2, 0, Long.MAX_VALUE);
+                }
 
-                dst2.transferFrom(src2, 0, Long.MAX_VALUE);
-                src2.close();
-                dst2.close();
-
-                // rename the first file found in the folder to config.csv
-                File file = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool");
-                // Whatever entry listFiles returns first is renamed to config.csv, so the folder
-                // is expected to hold only the copied file.
-                File[] imgs = file.listFiles();
-
+                // rename the copied file to config.csv
                 File to = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", "config.csv");
-                imgs[0].renameTo(to);
+                backupDB.renameTo(to);
 
                 // Tells parseCfg to show "Done!" once, for this import only.
                 fromImport = true;
                 parseCfg();
+            } else {
+                // Nothing is copied when the storage cannot be written.
+                return false;
             }
 
             return true;
