@@ -97,7 +97,7 @@ public class SupportFragment extends Fragment {
             public void onClick(View widget) {
                 try{
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@sample-vendor.example"});
                     intent.putExtra(Intent.EXTRA_SUBJECT, "iBKS App Support");
                     startActivity(Intent.createChooser(intent, "Send email..."));
