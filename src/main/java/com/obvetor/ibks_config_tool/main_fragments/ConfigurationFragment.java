@@ -87,7 +87,15 @@ public class ConfigurationFragment extends Fragment {
             }
         }
 
-        // Every onCreate starts a new scan.
+        // Every onCreate starts a new scan. A run still going from before is ended first, so it
+        // cannot later stop the new run's scan or clear its flag.
+        if (startScanning != null) {
+            startScanning.interrupt();
+            try {
+                startScanning.join();
+            } catch (InterruptedException e) {
+            }
+        }
         mDevs = new ArrayList<BleDevices>();
         startScanning = new Thread(scanThread);
         startScanning.start();
@@ -213,7 +221,10 @@ public class ConfigurationFragment extends Fragment {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        scanBtn.clearAnimation();
+                        // A recreated fragment may have no button by the time this runs.
+                        if (scanBtn != null) {
+                            scanBtn.clearAnimation();
+                        }
                     }
                 });
                 isScanning = false;
@@ -221,14 +232,14 @@ public class ConfigurationFragment extends Fragment {
                 if (ScanActivity.getScanner() != null) {
                     startLeScan(false);
                 }
-                if (scanBtn != null) {
-                    act.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                act.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (scanBtn != null) {
                             scanBtn.clearAnimation();
                         }
-                    });
-                }
+                    }
+                });
                 isScanning = false;
             }
         }
@@ -321,8 +332,8 @@ public class ConfigurationFragment extends Fragment {
                 String eid = "";
                 // byteArrayToHex gives lowercase output, which matches this marker. The EID is 16
                 // hex chars (8 bytes) starting 8 chars after the match start. A match at index 20
-                // gives substring(28, 44), so the record must reach that far.
-                if (rsrv.contains("aafe30")) {
+                // gives substring(28, 44); a record that ends sooner has no EID.
+                if (rsrv.contains("aafe30") && rsrv.indexOf("aafe30") + 24 <= rsrv.length()) {
                     eid = rsrv.substring(rsrv.indexOf("aafe30") + 8, rsrv.indexOf("aafe30") + 24);
                 }
                 BleDevices newDevice = new BleDevices(result.getDevice(), result.getRssi(), rsrv,
@@ -344,8 +355,9 @@ public class ConfigurationFragment extends Fragment {
                             d.setTimeStamp(Calendar.getInstance().getTimeInMillis());
                             d.setFav(isFav);
                             String eid = d.getEID();
-                            // Keeps the previous EID when this record lacks the marker.
-                            if (rsrv.contains("aafe30")) {
+                            // Keeps the previous EID when this record lacks the marker or ends
+                            // before the EID.
+                            if (rsrv.contains("aafe30") && rsrv.indexOf("aafe30") + 24 <= rsrv.length()) {
                                 eid = rsrv.substring(rsrv.indexOf("aafe30") + 8, rsrv.indexOf("aafe30") + 24);
                             }
                             d.setEID(eid);

@@ -50,11 +50,12 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +88,10 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
      * startup read.
      */
     boolean fromImport = false;
+    /**
+     * Set when surfaceDestroyed ends a running scan, so surfaceChanged starts it again.
+     */
+    boolean resumeScan = false;
     // variable to hold the config file's data
     List<String> mcfg;
     List<String[]> mcfg2;
@@ -251,11 +256,11 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 if (resultCode == Activity.RESULT_OK) {
                     // get the file's path
                     Uri uri = data.getData();
-                    // The URI path is used directly as a filesystem path for the copy.
+                    // The URI path only names the copy; the file itself is read through the URI.
                     String Fpath = uri.getPath();
 
                     if(Fpath != null){
-                        if(!copyFileToStorage(Fpath)) {
+                        if(!copyFileToStorage(uri, Fpath)) {
                             Toast.makeText(getActivity(), "Error parsing config file!", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -291,7 +296,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         }
     }
 
-    private boolean copyFileToStorage(String src) {
+    private boolean copyFileToStorage(Uri uri, String src) {
         try{
             // copy the file to ibkstool folder
             File externalStorageDir = Environment.getExternalStorageDirectory();
@@ -303,28 +308,25 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 String fold = src.substring(0, lastindx);
                 String fname = src.substring(lastindx + 1, src.length());
 
-                File currentDB = new File(fold, fname);
                 File backupDB = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", fname);
 
-                FileChannel src2 = new FileInputStream(currentDB).getChannel();
-                FileChannel dst2 = new FileOutputStream(backupDB).getChannel();
+                // A picked file usually comes as a content URI, which only the ContentResolver opens.
+                // Both channels are closed also when opening or copying throws.
+                try (ReadableByteChannel src2 = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
+                     FileChannel dst2 = new FileOutputStream(backupDB).getChannel()) {
+                    dst2.transferFrom(src2, 0, Long.MAX_VALUE);
+                }
 
-                dst2.transferFrom(src2, 0, src2.size());
-                src2.close();
-                dst2.close();
-
-                // rename the first file found in the folder to config.csv
-                File file = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool");
-                // Whatever entry listFiles returns first is renamed to config.csv, so the folder
-                // is expected to hold only the copied file.
-                File[] imgs = file.listFiles();
-
+                // rename the copied file to config.csv
                 File to = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", "config.csv");
-                imgs[0].renameTo(to);
+                backupDB.renameTo(to);
 
                 // Tells parseCfg to show "Done!" once, for this import only.
                 fromImport = true;
                 parseCfg();
+            } else {
+                // Nothing is copied when the storage cannot be written.
+                return false;
             }
 
             return true;
@@ -421,11 +423,13 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
 
         // camera's auto-focus
         parameters = mCamera.getParameters();
-        // Newer releases use continuous picture focus. Others fall back to auto focus, which
-        // focuses only when autoFocus is called, as a tap on the surface does.
-        if (android.os.Build.VERSION.SDK_INT > 14) {
+        // Newer releases use continuous picture focus where the camera has it. Others fall back to
+        // auto focus, which focuses only when autoFocus is called, as a tap on the surface does; a
+        // camera with neither keeps its own mode.
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        if (android.os.Build.VERSION.SDK_INT > 14 && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        } else {
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
@@ -442,14 +446,25 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         parameters.setPreviewSize(currentPreviewSize.width, currentPreviewSize.height);
-        parameters.setPictureSize(currentPreviewSize.width, currentPreviewSize.height);
+        // The picture size must be one the camera offers, or setParameters throws.
+        if (parameters.getSupportedPictureSizes().contains(currentPreviewSize)) {
+            parameters.setPictureSize(currentPreviewSize.width, currentPreviewSize.height);
+        }
         // The scan button is enabled only here, because its click applies parameters, which are
         // set just above.
         scanBtn.setEnabled(true);
+        if (resumeScan) {
+            resumeScan = false;
+            mCamera.setParameters(parameters);
+            enDisScan();
+        }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // A running scan ends with its camera, so isScanning never outlives mCamera.
+        resumeScan = isScanning;
+        checkQRScan();
         // The preview callback is cleared before release so no frame reaches a released camera.
         // Nulling mCamera makes the tap listener skip autofocus.
         mCamera.setPreviewCallback(null);

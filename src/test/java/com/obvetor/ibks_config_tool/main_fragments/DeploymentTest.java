@@ -27,9 +27,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.obvetor.ibks_config_tool.R;
 import com.obvetor.ibks_config_tool.ScanActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -175,6 +177,41 @@ public class DeploymentTest {
     }
 
     @Test
+    public void scanAsksTheCameraOnlyForFocusAndPictureSizeItOffers() throws Exception {
+        // Robolectric's camera focuses only on request; this one also takes no 640x480 pictures
+        Camera offered = Camera.open();
+        offered.getParameters().set("picture-size-values", "320x240,800x600");
+        offered.getParameters().setPictureSize(800, 600);
+        offered.release();
+        ScanActivity a = startOnDeploymentTab().get();
+        Camera cam = startScan(a);
+        Camera.Parameters p = cam.getParameters();
+        assertTrue(p.getSupportedFocusModes().contains(p.getFocusMode()));
+        assertTrue(p.getSupportedPictureSizes().contains(p.getPictureSize()));
+        stopScan(a, cam);
+    }
+
+    @Test
+    public void scanEndsWithTheSurfaceAndGoesOnWhenItIsBack() throws Exception {
+        ScanActivity a = startOnDeploymentTab().get();
+        startScan(a);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.qrscanner)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceDestroyed(holder); // the app is left
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select(); // stops a scan, if one runs
+        tabs.getTabAt(1).select();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) { // and shown again
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, PixelFormat.OPAQUE, 1080, 1440);
+        }
+        Field f = DeploymentFragment.class.getDeclaredField("mCamera");
+        f.setAccessible(true);
+        Camera cam = (Camera) f.get(null);
+        assertTrue(shadowOf(cam).isPreviewing());
+        stopScan(a, cam);
+    }
+
+    @Test
     public void chooserWithoutUsableFileLeavesNoConfig() {
         ScanActivity a = startOnDeploymentTab().get();
         ShadowActivity sa = shadowOf(a);
@@ -187,6 +224,18 @@ public class DeploymentTest {
         assertEquals("Error parsing config file!", ShadowToast.getTextOfLatestToast());
         assertFalse(cfg().exists());
         assertEquals(View.VISIBLE, a.findViewById(R.id.noconfig).getVisibility());
+    }
+
+    @Test
+    public void fileFromThePickersContentUriIsImported() throws Exception {
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+        String csv = row("iBKS105-A", "SN-0042") + "\n";
+        ScanActivity a = startOnDeploymentTab().get();
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(csv.getBytes()));
+        a.findViewById(R.id.addcfg).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("Done!", ShadowToast.getTextOfLatestToast());
+        assertEquals(csv, new String(Files.readAllBytes(cfg().toPath())));
     }
 
     @Test
