@@ -199,11 +199,6 @@ public class ConfigScreensTest {
         g.findViewById(R.id.disRelockBtn).performClick();
         Flow.closed(a);
         assertTrue(g.isFinishing());
-        Thread.sleep(200);
-        // a later write's completion is left to the thread that waits for it
-        ConnectionMainActivity.writeOK = true;
-        Thread.sleep(200);
-        assertTrue(ConnectionMainActivity.writeOK);
-        ConnectionMainActivity.writeOK = false;
+        Flow.noWriteWaitLeft();
     }
 }

@@ -2,7 +2,6 @@ package com.obvetor.ibks_config_tool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -52,11 +51,6 @@ public class FactoryResetTest {
         shadowOf(a).clickMenuItem(R.id.action_factory_reset);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Flow.closed(a);
-        Thread.sleep(200);
-        // a later write's completion is left to the thread that waits for it
-        ConnectionMainActivity.writeOK = true;
-        Thread.sleep(200);
-        assertTrue(ConnectionMainActivity.writeOK);
-        ConnectionMainActivity.writeOK = false;
+        Flow.noWriteWaitLeft();
     }
 }

@@ -88,6 +88,19 @@ public final class Flow {
                 && !(Boolean) ReflectionHelpers.getStaticField(ConnectionMainActivity.class, "isConnected"));
     }
 
+    /**
+     * After a closed connection: no worker thread still waits for a write's completion, so a later
+     * write's writeOK is left to the thread that waits for it.
+     */
+    public static void noWriteWaitLeft() throws InterruptedException {
+        Thread.sleep(200);
+        ConnectionMainActivity.writeOK = true;
+        Thread.sleep(200);
+        boolean left = ConnectionMainActivity.writeOK;
+        ConnectionMainActivity.writeOK = false;
+        if (!left) throw new AssertionError("a worker thread still waited for a write and took its completion");
+    }
+
     /** Expands a section of the overview and taps its area: the config screen it starts, built. */
     public static <T extends Activity> T enter(ConnectionMainActivity a, int header, int area, Class<T> cls) {
         a.findViewById(header).performClick();
