@@ -1824,7 +1824,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
         }
     });
 
-    Thread ttt = new Thread(new Runnable() {
+    Thread changePassThread = new Thread(new Runnable() {
         public void run() {
             Log.i("NEW PASS", newPass);
             BluetoothGattCharacteristic newPassChar = chars.get(13);
@@ -3833,7 +3833,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
                             dialogPass.dismiss();
                             // New key encrypted with the current key, truncated to 16 bytes
                             newPass = "00" + encryptAES(actkeyET.getText().toString(), newkeyET.getText().toString()).substring(0, 32);
-                            new Thread(ttt).start();
+                            new Thread(changePassThread).start();
                         }
                         else {
                             Toast.makeText(ConnectionMainActivity.this, "Actual key is incorrect!", Toast.LENGTH_SHORT).show();
