@@ -202,7 +202,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
     static List<String> allValues;
     //Utils
     public static List<String> newValues;
-    static Map<String, String> txxx;
+    static Map<String, String> txPowerLabels;
 
     /**
      * The threads index this list directly and need at least 27 entries; these get calls sit
@@ -1582,8 +1582,8 @@ public class ConnectionMainActivity extends AppCompatActivity {
                                 // This split relies on the 40-character check made during the
                                 // read. The first 32 characters are the UUID, then 4 for major and
                                 // 4 for minor. The interval is read as hex, so "0064" is shown as
-                                // 100. TX power is looked up in txxx by its raw hex string.
-                                String descr = "UID: " + allValues.get(19).substring(0, 32) + "\nM: " + allValues.get(19).substring(32, 36) + " | m: " + allValues.get(19).substring(36, 40) + " | T: " + Integer.parseInt(allValues.get(16), 16) + " ms | Tx: " + txxx.get(allValues.get(17));
+                                // 100. TX power is looked up in txPowerLabels by its raw hex string.
+                                String descr = "UID: " + allValues.get(19).substring(0, 32) + "\nM: " + allValues.get(19).substring(32, 36) + " | m: " + allValues.get(19).substring(36, 40) + " | T: " + Integer.parseInt(allValues.get(16), 16) + " ms | Tx: " + txPowerLabels.get(allValues.get(17));
                                 if(!allValues.get(20).equals("00") ) {
                                     descr = descr + " | Batt: ON";
                                 }
@@ -1596,7 +1596,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
                             }
 
                             if (!allValues.get(24).equals("00")){
-                                String descr = "UID: " + allValues.get(24).substring(0, 32) + "\nM: " + allValues.get(24).substring(32, 36) + " | m: " + allValues.get(24).substring(36, 40) + " | T: " + Integer.parseInt(allValues.get(21), 16) + " ms | Tx: " + txxx.get(allValues.get(22));
+                                String descr = "UID: " + allValues.get(24).substring(0, 32) + "\nM: " + allValues.get(24).substring(32, 36) + " | m: " + allValues.get(24).substring(36, 40) + " | T: " + Integer.parseInt(allValues.get(21), 16) + " ms | Tx: " + txPowerLabels.get(allValues.get(22));
                                 if(!allValues.get(25).equals("00") ) {
                                     descr = descr + " | Batt: ON";
                                 }
@@ -2864,28 +2864,28 @@ public class ConnectionMainActivity extends AppCompatActivity {
         _instance = this;
 
         //Tx power register values and their readable text
-        txxx = new HashMap<>();
+        txPowerLabels = new HashMap<>();
         // Keys are the register byte in hex read as a signed value, e.g. "d8" = 0xD8 = 216 - 256 =
         // -40, and "0a" = +10.
-        txxx.put("d8", "-40 dB");
-        txxx.put("e2", "-30 dB");
-        txxx.put("ec", "-20 dB");
-        txxx.put("f0", "-16 dB");
-        txxx.put("f4", "-12 dB");
-        txxx.put("f8", "-8 dB");
-        txxx.put("fc", "-4 dB");
-        txxx.put("00", "0 dB");
-        txxx.put("03", "+3 dB");
-        txxx.put("04", "+4 dB");
-        txxx.put("de", "-34 dB");
-        txxx.put("f2", "-14 dB");
-        txxx.put("f6", "-10 dB");
-        txxx.put("fa", "-6 dB");
-        txxx.put("fe", "-2 dB");
-        txxx.put("02", "+2 dB");
-        txxx.put("06", "+6 dB");
-        txxx.put("09", "+9 dB");
-        txxx.put("0a", "+10 dB");
+        txPowerLabels.put("d8", "-40 dB");
+        txPowerLabels.put("e2", "-30 dB");
+        txPowerLabels.put("ec", "-20 dB");
+        txPowerLabels.put("f0", "-16 dB");
+        txPowerLabels.put("f4", "-12 dB");
+        txPowerLabels.put("f8", "-8 dB");
+        txPowerLabels.put("fc", "-4 dB");
+        txPowerLabels.put("00", "0 dB");
+        txPowerLabels.put("03", "+3 dB");
+        txPowerLabels.put("04", "+4 dB");
+        txPowerLabels.put("de", "-34 dB");
+        txPowerLabels.put("f2", "-14 dB");
+        txPowerLabels.put("f6", "-10 dB");
+        txPowerLabels.put("fa", "-6 dB");
+        txPowerLabels.put("fe", "-2 dB");
+        txPowerLabels.put("02", "+2 dB");
+        txPowerLabels.put("06", "+6 dB");
+        txPowerLabels.put("09", "+9 dB");
+        txPowerLabels.put("0a", "+10 dB");
 
         // All 6 register slots start as STATUS_NOT_UID.
         listregister = new String[6];
