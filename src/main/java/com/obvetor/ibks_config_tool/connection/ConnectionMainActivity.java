@@ -133,7 +133,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
     public static BluetoothGatt mBluetoothGatt;
 
     /**
-     * Holds at most 5 GATT connections kept across restarts; indmBGatt is how many are filled.
+     * Holds at most 5 GATT connections kept across restarts; keptGattCount is how many are filled.
      */
     public static BluetoothGatt[] mBluetoothGatt_arr;
 
@@ -273,7 +273,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
     static volatile boolean isConnected=false;
 
-    static int indmBGatt=0;
+    static int keptGattCount=0;
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -2740,11 +2740,11 @@ public class ConnectionMainActivity extends AppCompatActivity {
             // connections kept by restartActivity are dropped first, then the current one, and the
             // counter goes back to zero.
             if (isConnected && disconnect) {
-                for (int i = 0; i < indmBGatt; i++) {
+                for (int i = 0; i < keptGattCount; i++) {
                     mBluetoothGatt_arr[i].disconnect();
                 }
                 mBluetoothGatt.disconnect();
-                indmBGatt = 0;
+                keptGattCount = 0;
             }
             _instance.runOnUiThread(new Runnable() {
                 @Override
@@ -2815,17 +2815,17 @@ public class ConnectionMainActivity extends AppCompatActivity {
             mBluetoothGatt_arr = new BluetoothGatt[5];
         }
         //Keep the previous connection so it can be closed later
-        if (indmBGatt >= 5) {
+        if (keptGattCount >= 5) {
             // The kept connections and the current one are dropped before the screen finishes.
-            for (int i = 0; i < indmBGatt; i++) {
+            for (int i = 0; i < keptGattCount; i++) {
                 mBluetoothGatt_arr[i].disconnect();
             }
             mBluetoothGatt.disconnect();
-            indmBGatt = 0;
+            keptGattCount = 0;
             _instance.finish();
         } else {
-            mBluetoothGatt_arr[indmBGatt] = mBluetoothGatt;
-            indmBGatt++;
+            mBluetoothGatt_arr[keptGattCount] = mBluetoothGatt;
+            keptGattCount++;
             // recreate runs onCreate again, which rebinds the static views and starts a new
             // connection attempt.
             _instance.recreate();
