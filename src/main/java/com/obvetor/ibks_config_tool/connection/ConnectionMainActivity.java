@@ -3153,8 +3153,8 @@ public class ConnectionMainActivity extends AppCompatActivity {
 		/*All characteristics in an array!*/
 		chars.clear();
 		String uuid;
-		boolean ss=false;
-		boolean mn=false;
+		boolean serviceChangedSeen=false;
+		boolean manufacturerSeen=false;
 		for (BluetoothGattService gattService : gattServices) {
 			final List<BluetoothGattCharacteristic> gattCharacteristics =
 					gattService.getCharacteristics();
@@ -3165,10 +3165,10 @@ public class ConnectionMainActivity extends AppCompatActivity {
 				// service-changed and manufacturer characteristics. The final count therefore
 				// depends on the order in which the device reports them.
 				if(!uuid.contains(ConnectionDefs.CENTRAL_ADDR_UUID)) chars.add(gattCharacteristic);
-				if(uuid.contains(ConnectionDefs.SOFTWARE_REV_UUID) && !ss) chars.add(gattCharacteristic);
-				if(uuid.contains(ConnectionDefs.SERIAL_NUM_UUID) && !mn) chars.add(gattCharacteristic);
-				if(uuid.contains(ConnectionDefs.SERVICE_CHANGED_UUID)) ss=true;
-				if(uuid.contains(ConnectionDefs.MANUFACTURER_UUID)) mn=true;
+				if(uuid.contains(ConnectionDefs.SOFTWARE_REV_UUID) && !serviceChangedSeen) chars.add(gattCharacteristic);
+				if(uuid.contains(ConnectionDefs.SERIAL_NUM_UUID) && !manufacturerSeen) chars.add(gattCharacteristic);
+				if(uuid.contains(ConnectionDefs.SERVICE_CHANGED_UUID)) serviceChangedSeen=true;
+				if(uuid.contains(ConnectionDefs.MANUFACTURER_UUID)) manufacturerSeen=true;
 				// iscardbeacon is only ever set to true here and is static, so it keeps that value
 				// for later devices.
 				if(uuid.contains(ConnectionDefs.STATIC_MODE_UUID)) iscardbeacon =true;
