@@ -1199,9 +1199,9 @@ public class ConnectionMainActivity extends AppCompatActivity {
 							// The stored value is then "30" + tmpID + that number. The UI later
 							// reads this number back with a decimal parse.
 							if (byteArrayToHex(chars.get(17).getValue()).substring(0, 2).equals("30")) {
-								String string = byteArrayToHex(chars.get(17).getValue()).substring(2, 4);
-								Log.i("Connmain", "string = " + string);
-								String exp = Integer.toString(Integer.parseInt(string, 16));
+								String expHex = byteArrayToHex(chars.get(17).getValue()).substring(2, 4);
+								Log.i("Connmain", "string = " + expHex);
+								String exp = Integer.toString(Integer.parseInt(expHex, 16));
 								Log.i("Connmain", "exp = " + exp);
 								Log.i("Connmain", "eid = " + byteArrayToHex(chars.get(17).getValue()).toString());
 								// This starts from hex character 12, skipping the first six bytes.
@@ -1620,26 +1620,26 @@ public class ConnectionMainActivity extends AppCompatActivity {
 							}
 
 	    	        	   //Conn String
-							String conmString = "";
+							String connString = "";
 							int connMode = 0;
 
                             // Both values "000000" mean mode 0 and both "ffffff" mean mode 1. Any
                             // other pair is shown as hex seconds, for example "00003c" as 60.
                             // connMode feeds the lifetime calculation.
                             if(allValues.get(ConnectionDefs.CONN_PERIOD).equals("000000") && allValues.get(ConnectionDefs.CONN_WINDOW).equals("000000")){
-								conmString = "CONN. PERIOD/WINDOW: Always Connectable";
+								connString = "CONN. PERIOD/WINDOW: Always Connectable";
 								connMode = 0;
 							}else if(allValues.get(ConnectionDefs.CONN_PERIOD).equals("ffffff") && allValues.get(ConnectionDefs.CONN_WINDOW).equals("ffffff")){
-								conmString = "CONN. PERIOD/WINDOW: Not Connectable";
+								connString = "CONN. PERIOD/WINDOW: Not Connectable";
 								connMode =1;
 							}else{
-								conmString = "CONN. PERIOD: " + Integer.parseInt(allValues.get(ConnectionDefs.CONN_PERIOD),16) + " sec.\nCONN. WINDOW: "
+								connString = "CONN. PERIOD: " + Integer.parseInt(allValues.get(ConnectionDefs.CONN_PERIOD),16) + " sec.\nCONN. WINDOW: "
 										+ Integer.parseInt(allValues.get(ConnectionDefs.CONN_WINDOW),16) + " sec.";
 								connMode = 2;
 							}
 							
 							//Adv String
-							String advString = conmString + "\n";
+							String advString = connString + "\n";
 							// The window is OFF only when the current hour and both on/off hours
 							// are zero. Otherwise the on and off hours are shown as hex, so "0c"
 							// becomes 12h.
@@ -1675,7 +1675,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
                                 }
                             }
 
-							String lyf = "-", lyfLITHIUM = "-";
+							String lifetime = "-", lifetimeLithium = "-";
                             String devType = "";
                             // The device type comes only from the serial text. Any other serial
                             // leaves devType empty, and both lifetimes stay "-".
@@ -1689,22 +1689,22 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
                             if (devType.equals("iBKS105")){
                                 //CALCULATE THE LIFETIME
-                                lyf = ConsumptionCalculation(tempAdv, tempType, tempCal, connMode, counter, k, devType);
+                                lifetime = ConsumptionCalculation(tempAdv, tempType, tempCal, connMode, counter, k, devType);
                             } else if (devType.equals("iBKSPlus")){
                                 //CALCULATE THE LIFETIME
                                 String consumptionParameters = ConsumptionCalculation(tempAdv, tempType, tempCal, connMode, counter, k, devType);
                                 // For iBKSPlus the result is "alkaline,lithium". A result without
                                 // a comma would make tempArray[1] throw.
                                 String[] tempArray = consumptionParameters.split(",");
-                                lyf = tempArray[0];
-                                lyfLITHIUM = tempArray[1];
+                                lifetime = tempArray[0];
+                                lifetimeLithium = tempArray[1];
                             }
 
                             SpannableString spannableString;
                             if (devType.equals("iBKSPlus")){
-                                spannableString = new SpannableString("DEVICE NAME: " + devName + "\nFIRMWARE VER: " + firmv + "\nHARDWARE VER: " + hardv + "\nMANUFACTURER: " + manuf + "\nSN: " + serial + "\nBattery Life Estimation (new batt. Alkaline): " + lyf + " months\nBattery Life Estimation (new batt. Lithium): " + lyfLITHIUM + " months");
+                                spannableString = new SpannableString("DEVICE NAME: " + devName + "\nFIRMWARE VER: " + firmv + "\nHARDWARE VER: " + hardv + "\nMANUFACTURER: " + manuf + "\nSN: " + serial + "\nBattery Life Estimation (new batt. Alkaline): " + lifetime + " months\nBattery Life Estimation (new batt. Lithium): " + lifetimeLithium + " months");
                             } else {
-                                spannableString = new SpannableString("DEVICE NAME: " + devName + "\nFIRMWARE VER: " + firmv + "\nHARDWARE VER: " + hardv + "\nMANUFACTURER: " + manuf + "\nSN: " + serial + "\nBattery Life Estimation (new batt.): " + lyf + " months");
+                                spannableString = new SpannableString("DEVICE NAME: " + devName + "\nFIRMWARE VER: " + firmv + "\nHARDWARE VER: " + hardv + "\nMANUFACTURER: " + manuf + "\nSN: " + serial + "\nBattery Life Estimation (new batt.): " + lifetime + " months");
                             }
 	    	    			spannableString.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "OpenSans-Light.ttf"), 0, spannableString.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	    			// 12 is the length of "DEVICE NAME:". The label offsets below must
