@@ -468,9 +468,9 @@ public class ConnectionMainActivity extends AppCompatActivity {
             }
 
             // Starts DFU only after the disconnect wait and pause, then finishes this screen.
-            Intent d = new Intent(ConnectionMainActivity.this, DfuActivity.class);
-            d.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivity(d);
+            Intent dfuIntent = new Intent(ConnectionMainActivity.this, DfuActivity.class);
+            dfuIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(dfuIntent);
             finish();
 
         }
@@ -2889,8 +2889,8 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
         // All 6 register slots start as STATUS_NOT_UID.
         listregister = new String[6];
-        for (int indrgiser = 0; indrgiser < 6; indrgiser++) {
-            listregister[indrgiser] = ConnectionDefs.STATUS_NOT_UID;
+        for (int i = 0; i < 6; i++) {
+            listregister[i] = ConnectionDefs.STATUS_NOT_UID;
         }
 
         initToolbar();
@@ -3225,15 +3225,15 @@ public class ConnectionMainActivity extends AppCompatActivity {
 					TextView textviewtv3 = (TextView)dialog.findViewById(R.id.textcustom3);
 
 					textviewtv2.setVisibility(View.VISIBLE);
-					String [] textview = new String[2];
-					textview[0] = "Invalid or old firmware found!\n\nWould you like to try to update your device?";
-					textview[1] = "\n"+"* The update implies an extra power consumption, so it is recommended to change the battery after update!";
+					String [] messages = new String[2];
+					messages[0] = "Invalid or old firmware found!\n\nWould you like to try to update your device?";
+					messages[1] = "\n"+"* The update implies an extra power consumption, so it is recommended to change the battery after update!";
 
 					titletv.setText("Error!");
 					titletv.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Khand-Bold.ttf"));
-					textviewtv1.setText(textview[0]);
+					textviewtv1.setText(messages[0]);
 					textviewtv1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Light.ttf"));
-					textviewtv3.setText(textview[1]);
+					textviewtv3.setText(messages[1]);
 					textviewtv3.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Khand-Bold.ttf"));
 
 					// if button is clicked, close the custom dialog
@@ -4599,8 +4599,8 @@ public class ConnectionMainActivity extends AppCompatActivity {
 	    StringBuilder output = new StringBuilder("");
 	    
 	    for (int i = 0; i < hexStr.length(); i += 2) {
-	        String str = hexStr.substring(i, i + 2);
-	        output.append((char) Integer.parseInt(str, 16));
+	        String hexPair = hexStr.substring(i, i + 2);
+	        output.append((char) Integer.parseInt(hexPair, 16));
 	    }
 	    
 	    return output.toString();
