@@ -4000,12 +4000,12 @@ public class ConnectionMainActivity extends AppCompatActivity {
         }
     }
 
-    private String encryptAES(String f, String text) {
+    private String encryptAES(String key, String text) {
         byte[] encrypted;
         String encryptedHex;
         try {
             SecretKeySpec skc;
-            skc = new SecretKeySpec(hexStringToByteArray(f), "AES");
+            skc = new SecretKeySpec(hexStringToByteArray(key), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skc);
             encrypted = cipher.doFinal(hexStringToByteArray(text));
@@ -4016,21 +4016,21 @@ public class ConnectionMainActivity extends AppCompatActivity {
         }
         return encryptedHex;
     }
-    private String decryptAESEAX(byte[] keyFactory, byte[] nonce, byte[] sol) {
+    private String decryptAESEAX(byte[] key, byte[] nonce, byte[] ciphertext) {
 
         SecretKeySpec skc;
-        skc = new SecretKeySpec(keyFactory , "AES");
+        skc = new SecretKeySpec(key , "AES");
         final Cipher cipher;
-        byte[] encrypted;
+        byte[] decrypted;
         try {
             cipher = Cipher.getInstance("AES/EAX/NoPadding", "SC");
             cipher.init(Cipher.DECRYPT_MODE, skc, new IvParameterSpec(nonce));
-            encrypted = cipher.doFinal(sol);
+            decrypted = cipher.doFinal(ciphertext);
         } catch (Exception e) {
             Log.i("ConnMain", "error = " + e.getMessage());
             return null;
         }
-        return byteArrayToHex(encrypted);
+        return byteArrayToHex(decrypted);
     }
     private void setAnimations() {
         rotateclock = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
