@@ -4116,7 +4116,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
                             });
                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
-                        public void onShow(DialogInterface arg0) {
+                        public void onShow(DialogInterface dialog) {
                             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(13);
                             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(13);
                             alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(13);
@@ -4847,7 +4847,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 		    alertDialog.setOnShowListener( new DialogInterface.OnShowListener() 
 		    {
 		    	  @Override
-		    	  public void onShow(DialogInterface arg0) 
+		    	  public void onShow(DialogInterface dialog) 
 		    	  {
 		    		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(13);
 		    	    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(13);
