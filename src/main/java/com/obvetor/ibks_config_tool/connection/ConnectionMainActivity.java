@@ -1203,7 +1203,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 								Log.i("Connmain", "string = " + expHex);
 								String exp = Integer.toString(Integer.parseInt(expHex, 16));
 								Log.i("Connmain", "exp = " + exp);
-								Log.i("Connmain", "eid = " + byteArrayToHex(chars.get(17).getValue()).toString());
+								Log.i("Connmain", "eid = " + byteArrayToHex(chars.get(17).getValue()));
 								// This starts from hex character 12, skipping the first six bytes.
 								// It blocks until readEID is raised, and tmpID must be set by
 								// then.
@@ -3782,7 +3782,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-            int margin = ((Number) (getResources().getDisplayMetrics().density * 16)).intValue();
+            int margin = (int) (getResources().getDisplayMetrics().density * 16);
             lps.setMargins(margin, margin, margin, margin);
             ViewTarget target = new ViewTarget(globalBtn.getId(), this);
 
@@ -3870,7 +3870,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
         StringBuffer hex = new StringBuffer();
         for(int i = 0; i < chars.length; i++)
         {
-            hex.append(Integer.toHexString((int)chars[i]));
+            hex.append(Integer.toHexString(chars[i]));
         }
         return hex.toString();
     }
