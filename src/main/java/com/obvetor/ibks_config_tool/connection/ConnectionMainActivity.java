@@ -3117,7 +3117,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 			lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			// 16 dp converted to pixels. For example, density 2.0 gives a 32 px margin on each
 			// side.
-			int margin = Float.valueOf(getResources().getDisplayMetrics().density * 16.0F).intValue();
+			int margin = (int) (getResources().getDisplayMetrics().density * 16.0F);
 			lps.setMargins(margin, margin, margin, margin);
 
 			ViewTarget target = new ViewTarget(view.getId(), this);
@@ -3125,7 +3125,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 					.setTarget(target)
 					.setStyle(R.style.CustomShowcaseTheme)
 					.setContentTitle("CONFIGURE")
-					.singleShot(7L)
+					.singleShot(7)
 					.setContentText("Touch the expanded view to modify the values of the service.")
 					.build();
 			expandedHint.setButtonPosition(lps);
