@@ -1794,9 +1794,9 @@ public class ConnectionMainActivity extends AppCompatActivity {
                     connDialog.show();
                 }
             });
-            BluetoothGattCharacteristic lockStateChar = chars.get(18);
-            lockStateChar.setValue(hexStringToByteArray("0B"));
-            mBluetoothGatt.writeCharacteristic(lockStateChar);
+            BluetoothGattCharacteristic factoryResetChar = chars.get(18);
+            factoryResetChar.setValue(hexStringToByteArray("0B"));
+            mBluetoothGatt.writeCharacteristic(factoryResetChar);
 
             // Busy-wait until the GATT callback reports the write as finished
             try {
