@@ -1527,7 +1527,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 	    	        	   
 	    	        	   String [] tempAdv = new String[6];
 	    	        	   String [] tempType = new String[6];
-	    	        	   String [] tempCal = new String[6];
+	    	        	   String [] tempTxPower = new String[6];
 	    	        	   int k = 0;
 	    	        	   for(int i = 0; i < 4; i++){
 							    // allValues holds four entries per Eddystone slot, in the order
@@ -1535,7 +1535,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 							    // for slot i therefore sits at 4i+3; for example, slot 2 is at 11.
 							    String advSlot = allValues.get((4 * (i + 1)) - 1);
 
-							    // Only active slots are packed into tempAdv, tempType and tempCal,
+							    // Only active slots are packed into tempAdv, tempType and tempTxPower,
 							    // so counter is their count. There are at most 4 Eddystone plus 2
 							    // iBeacon slots, which matches the array size of 6.
 							    if (!advSlot.equals("00") && advSlot.length() != 0) {
@@ -1568,9 +1568,9 @@ public class ConnectionMainActivity extends AppCompatActivity {
                                     }
 							        // For each Eddystone slot, the interval at 4i is passed as the
 							        // advertising value and the radio TX power at 4i+1 as the
-							        // calibration value.
+							        // TX power value.
 							        tempAdv[counter] = allValues.get(i*4);
-							        tempCal[counter] = allValues.get((i*4) + 1);
+							        tempTxPower[counter] = allValues.get((i*4) + 1);
 							        counter++;
 							    }
 							}
@@ -1591,7 +1591,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
                                 tempType[counter] = "iBeacon";
                                 tempAdv[counter] = allValues.get(16);
-                                tempCal[counter] = allValues.get(17);
+                                tempTxPower[counter] = allValues.get(17);
                                 counter++;
                             }
 
@@ -1604,7 +1604,7 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
                                 tempType[counter] = "iBeacon";
                                 tempAdv[counter] = allValues.get(21);
-                                tempCal[counter] = allValues.get(22);
+                                tempTxPower[counter] = allValues.get(22);
                                 counter++;
                             }
 
@@ -1689,10 +1689,10 @@ public class ConnectionMainActivity extends AppCompatActivity {
 
                             if (devType.equals("iBKS105")){
                                 //CALCULATE THE LIFETIME
-                                lifetime = ConsumptionCalculation(tempAdv, tempType, tempCal, connMode, counter, k, devType);
+                                lifetime = ConsumptionCalculation(tempAdv, tempType, tempTxPower, connMode, counter, k, devType);
                             } else if (devType.equals("iBKSPlus")){
                                 //CALCULATE THE LIFETIME
-                                String consumptionParameters = ConsumptionCalculation(tempAdv, tempType, tempCal, connMode, counter, k, devType);
+                                String consumptionParameters = ConsumptionCalculation(tempAdv, tempType, tempTxPower, connMode, counter, k, devType);
                                 // For iBKSPlus the result is "alkaline,lithium". A result without
                                 // a comma would make tempArray[1] throw.
                                 String[] tempArray = consumptionParameters.split(",");
