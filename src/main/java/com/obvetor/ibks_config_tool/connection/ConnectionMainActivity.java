@@ -3220,21 +3220,21 @@ public class ConnectionMainActivity extends AppCompatActivity {
 					imageview.setImageResource(R.drawable.alerticon);
 
 					TextView titletv = (TextView)dialog.findViewById(R.id.titlecustom);
-					TextView textviewtv1 = (TextView)dialog.findViewById(R.id.textcustom1);
-					TextView textviewtv2 = (TextView)dialog.findViewById(R.id.textcustom2);
-					TextView textviewtv3 = (TextView)dialog.findViewById(R.id.textcustom3);
+					TextView txtMessage = (TextView)dialog.findViewById(R.id.textcustom1);
+					TextView txtUrl = (TextView)dialog.findViewById(R.id.textcustom2);
+					TextView txtWarning = (TextView)dialog.findViewById(R.id.textcustom3);
 
-					textviewtv2.setVisibility(View.VISIBLE);
+					txtUrl.setVisibility(View.VISIBLE);
 					String [] messages = new String[2];
 					messages[0] = "Invalid or old firmware found!\n\nWould you like to try to update your device?";
 					messages[1] = "\n"+"* The update implies an extra power consumption, so it is recommended to change the battery after update!";
 
 					titletv.setText("Error!");
 					titletv.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Khand-Bold.ttf"));
-					textviewtv1.setText(messages[0]);
-					textviewtv1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Light.ttf"));
-					textviewtv3.setText(messages[1]);
-					textviewtv3.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Khand-Bold.ttf"));
+					txtMessage.setText(messages[0]);
+					txtMessage.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Light.ttf"));
+					txtWarning.setText(messages[1]);
+					txtWarning.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Khand-Bold.ttf"));
 
 					// if button is clicked, close the custom dialog
 					final Button yesButton = (Button)dialog.findViewById(R.id.yesButton);
