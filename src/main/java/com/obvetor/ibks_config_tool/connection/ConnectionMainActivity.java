@@ -1729,49 +1729,49 @@ public class ConnectionMainActivity extends AppCompatActivity {
 	    			        }
 	    	    			
 	    	    			//Change the corresponding string
-	    	    			SpannableString spannableString0 = new SpannableString("SLOT 1 | " + eddDescription.get(0) + "\nSLOT 2 | " + eddDescription.get(1) + "\nSLOT 3 | " + eddDescription.get(2) + "\nSLOT 4 | " + eddDescription.get(3));
-	    			        spannableString0.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "OpenSans-Light.ttf"), 0, spannableString0.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    	    			SpannableString eddText = new SpannableString("SLOT 1 | " + eddDescription.get(0) + "\nSLOT 2 | " + eddDescription.get(1) + "\nSLOT 3 | " + eddDescription.get(2) + "\nSLOT 4 | " + eddDescription.get(3));
+	    			        eddText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "OpenSans-Light.ttf"), 0, eddText.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    			        // 6 is the length of "SLOT 1".
-	    			        spannableString0.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    			        spannableString0.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), spannableString0.toString().indexOf("SLOT 2"), spannableString0.toString().indexOf("SLOT 2") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    			        spannableString0.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), spannableString0.toString().indexOf("SLOT 3"), spannableString0.toString().indexOf("SLOT 3") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    			        spannableString0.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), spannableString0.toString().indexOf("SLOT 4"), spannableString0.toString().indexOf("SLOT 4") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    			        eddDesc.setText(spannableString0);
+	    			        eddText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			        eddText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), eddText.toString().indexOf("SLOT 2"), eddText.toString().indexOf("SLOT 2") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			        eddText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), eddText.toString().indexOf("SLOT 3"), eddText.toString().indexOf("SLOT 3") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			        eddText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), eddText.toString().indexOf("SLOT 4"), eddText.toString().indexOf("SLOT 4") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			        eddDesc.setText(eddText);
 	    	        	   
-	    			        SpannableString spannableString1 = new SpannableString("SLOT 1 | " + ibks1Description + "\nSLOT 2 | " + ibks2Description);
-	    			        spannableString1.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "OpenSans-Light.ttf"), 0, spannableString1.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    			        spannableString1.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    			        spannableString1.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), spannableString1.toString().indexOf("SLOT 2"), spannableString1.toString().indexOf("SLOT 2") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    			        ibksDesc.setText(spannableString1);
+	    			        SpannableString ibksText = new SpannableString("SLOT 1 | " + ibks1Description + "\nSLOT 2 | " + ibks2Description);
+	    			        ibksText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "OpenSans-Light.ttf"), 0, ibksText.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			        ibksText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			        ibksText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), ibksText.toString().indexOf("SLOT 2"), ibksText.toString().indexOf("SLOT 2") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			        ibksDesc.setText(ibksText);
 	    			        
-	    			        SpannableString spannableString2 = new SpannableString(advString);
-	    			        spannableString2.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "OpenSans-Light.ttf"), 0, spannableString2.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			        SpannableString globalText = new SpannableString(advString);
+	    			        globalText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "OpenSans-Light.ttf"), 0, globalText.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    			        
 	    			        if(advString.contains("PERIOD/WINDOW")){
 	    			        	// 20 covers "CONN. PERIOD/WINDOW:", and 13 covers "CONN. PERIOD:"
 	    			        	// and "CONN. WINDOW:".
-	    			        	spannableString2.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			        	globalText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    			        }else{
-			    			    spannableString2.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			    			    spannableString2.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), advString.indexOf("CONN. WINDOW:"), advString.indexOf("CONN. WINDOW:") + 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			    			    globalText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			    			    globalText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), advString.indexOf("CONN. WINDOW:"), advString.indexOf("CONN. WINDOW:") + 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    			        }
 	    			        
 	    			        if(advString.contains("ADVERT. WINDOW: OFF")){
 		    			    	// 15, 11 and 12 are the lengths of "ADVERT. WINDOW:", "ADVERT.
 		    			    	// ON:" and "ADVERT. OFF:".
-		    			    	spannableString2.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), advString.indexOf("ADVERT. WINDOW:"), advString.indexOf("ADVERT. WINDOW:") + 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    			    	globalText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), advString.indexOf("ADVERT. WINDOW:"), advString.indexOf("ADVERT. WINDOW:") + 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    			        }else{
-	    				    	spannableString2.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), advString.indexOf("ADVERT. ON:"), advString.indexOf("ADVERT. ON:") + 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    				    	spannableString2.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), advString.indexOf("ADVERT. OFF:"), advString.indexOf("ADVERT. OFF:") + 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    				    	globalText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), advString.indexOf("ADVERT. ON:"), advString.indexOf("ADVERT. ON:") + 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    				    	globalText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), advString.indexOf("ADVERT. OFF:"), advString.indexOf("ADVERT. OFF:") + 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    			        }
 
-	    				    globalDesc.setText(spannableString2);
+	    				    globalDesc.setText(globalText);
 	    				    
-	    				    SpannableString spannableString3 = new SpannableString("STATIC MODE | " + cardDescription);
-	    			        spannableString3.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "OpenSans-Light.ttf"), 0, spannableString3.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    				    SpannableString cardText = new SpannableString("STATIC MODE | " + cardDescription);
+	    			        cardText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "OpenSans-Light.ttf"), 0, cardText.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    			        // 11 is the length of "STATIC MODE".
-	    			        spannableString3.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    				    cardDesc.setText(spannableString3);
+	    			        cardText.setSpan(new TypefaceSpan(ConnectionMainActivity.this, "Khand-Bold.ttf"), 0, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    				    cardDesc.setText(cardText);
 	    				    
 	    			        //Lanzar el showcase
 	    			        showShowcaseExpand();
