@@ -417,10 +417,10 @@ public class BeaconConfigActivity extends AppCompatActivity {
      * 1 means advertising off and hides the values, 0 means on. Checking a radio button here also
      * triggers its listener when the state changes.
      */
-    private void paintSlotType(int isactual) {
-        actualtype = isactual;
+    private void paintSlotType(int slotType) {
+        actualtype = slotType;
         valueslayout.setVisibility(View.VISIBLE);
-        if (isactual==1) {
+        if (slotType==1) {
             valueslayout.setVisibility(View.GONE);
             offRB.setChecked(true);
         } else {
@@ -646,8 +646,8 @@ public class BeaconConfigActivity extends AppCompatActivity {
         // Only reacts to being checked. Unchecking is handled by the other button's listener.
         onRB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean isactual) {
-                if (isactual) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     paintSlotType(0);
                     setTypeValues(actualslot,0);
                 }
@@ -656,8 +656,8 @@ public class BeaconConfigActivity extends AppCompatActivity {
 
         offRB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean isactual) {
-                if (isactual) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     paintSlotType(1);
                 }
 
