@@ -670,7 +670,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
      * Looks up the registration status of the given ID in the configured project and reflects it
      * on the checkbox. The "null" string is the default that means no project is set.
      */
-    public static void checkBeaconRegister(String uuid, int tlm_type) {
+    public static void checkBeaconRegister(String uuid, int beacon_type) {
 
         Log.i("API","UID = "+uuid);
 
@@ -692,7 +692,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
             String resources;
 
             // The path prefix is chosen by beacon kind and joined directly with the ID.
-            if(tlm_type == ConnectionDefs.EDDYSTONE_UID) {
+            if(beacon_type == ConnectionDefs.EDDYSTONE_UID) {
                 resources  = "beacons/3!";
             }else{
                 resources = "beacons/1!";
@@ -713,13 +713,13 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // Runs on the OkHttp callback thread. The body can only be read once, so it is
-                    // kept in tmp for both parse attempts.
-                    final String tmp = response.body().string();
-                    Log.i("RESPONSE", tmp);
+                    // kept in body for both parse attempts.
+                    final String body = response.body().string();
+                    Log.i("RESPONSE", body);
 
                     try {
 
-                        JSONObject json = new JSONObject(tmp);
+                        JSONObject json = new JSONObject(body);
                         String status = json.getString("status");
                         Log.i("onResponse", status);
                         tmpStatusReg = status;
@@ -733,7 +733,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
                         // carrying error.status.
                         try {
 
-                            JSONObject json = new JSONObject(tmp);
+                            JSONObject json = new JSONObject(body);
                             String status = json.getJSONObject("error").getString("status");
                             Log.i("onResponse", status);
                             tmpStatusReg = status;
