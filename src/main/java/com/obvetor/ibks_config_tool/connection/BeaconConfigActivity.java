@@ -393,8 +393,8 @@ public class BeaconConfigActivity extends AppCompatActivity {
             majoret.setText(ConnectionMainActivity.newValues.get(actual_tx_offset+3).substring(32, 36));
             minoret.setText(ConnectionMainActivity.newValues.get(actual_tx_offset+3).substring(36, ConnectionMainActivity.newValues.get(actual_tx_offset+3).length()));
 
-            int ex=Integer.parseInt(ConnectionMainActivity.newValues.get(actual_tx_offset+4),16);
-            if(ex==0){
+            int extraFlag=Integer.parseInt(ConnectionMainActivity.newValues.get(actual_tx_offset+4),16);
+            if(extraFlag==0){
                 extra.setChecked(false);
             }else{
                 extra.setChecked(true);
@@ -446,7 +446,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
             advinterval = advet.getText().length() > 9 ? Integer.MAX_VALUE : Integer.parseInt(advet.getText().toString());
         }
         // For example 950 gives "3b6", which is padded below to "03b6".
-        String str = Integer.toHexString(advinterval);
+        String advhex = Integer.toHexString(advinterval);
 
         int actual_tx_offset=16; //Beacon slot0
         int actual_status_offset=36;
@@ -473,8 +473,8 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 return false;
             }
 
-            while(str.length() < 4){
-                str = "0" + str;
+            while(advhex.length() < 4){
+                advhex = "0" + advhex;
             }
 
             // Accepted range is -126..127, which always fits one signed byte. A lone minus sign or
@@ -509,7 +509,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 calhex=nhex.substring(nhex.length()-2);
             }
 
-            ConnectionMainActivity.newValues.set(actual_tx_offset,str);
+            ConnectionMainActivity.newValues.set(actual_tx_offset,advhex);
             // The TX code comes from the checked button's child position, not from txvalues.
             ConnectionMainActivity.newValues.set(actual_tx_offset+1,txvalues_txgroup.get(txgroup.indexOfChild(findViewById(txgroup.getCheckedRadioButtonId()))));
             ConnectionMainActivity.newValues.set(actual_tx_offset+2,calhex.toLowerCase());
@@ -528,7 +528,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 Log.i("iBeaconConfig","isChecked");
                 // Previous state read from the device. allValues is only compared against here,
                 // never written.
-                String sreg =ConnectionMainActivity.allValues.get(actual_status_offset);
+                String prevStatus =ConnectionMainActivity.allValues.get(actual_status_offset);
                 if(!ConnectionMainActivity.allValues.get(actual_tx_offset+3).equals(ConnectionMainActivity.newValues.get(actual_tx_offset+3))){
                     Log.i("iBeaconConfig","difference");
                     Log.i("iBeaconConfig","text = "+checkBox_iB.getText());
@@ -547,7 +547,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 }else{
 
                     //Only update the status if we have no status or if we have been forced.
-                    if(sreg.equals(ConnectionDefs.STATUS_NOT_FOUND)||sreg.equals(ConnectionDefs.STATUS_NOT_UID)){
+                    if(prevStatus.equals(ConnectionDefs.STATUS_NOT_FOUND)||prevStatus.equals(ConnectionDefs.STATUS_NOT_UID)){
                         // Unchanged ID: registration is requested only if the beacon had no
                         // status, never over an existing one.
                         ConnectionMainActivity.newValues.set(actual_status_offset,ConnectionDefs.STATUS_REGISTER);
