@@ -930,24 +930,24 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 
 	        @Override
 	        public void onResponse(Call call, Response res) throws IOException {
-	    		final String str = res.body().string();
-	    	  	Log.i("RESPONSE", str);
+	    		final String body = res.body().string();
+	    	  	Log.i("RESPONSE", body);
 	    	  	try{
 	    	  		// Successful responses carry "status" at top level.
-	    	  		JSONObject jsonObject = new JSONObject(str);
-	    	  		final String eid = jsonObject.getString("status");
-		    	  	Log.i("onResponse", eid);
-	    			changeEIDStatus(eid);
+	    	  		JSONObject jsonObject = new JSONObject(body);
+	    	  		final String status = jsonObject.getString("status");
+		    	  	Log.i("onResponse", status);
+	    			changeEIDStatus(status);
 	    	  	}catch(Exception e){
 	    	  		Log.i("EXCEPTION PARSING JSON", e.toString());
 		    	  	// Error responses carry the status under "error". If neither form parses,
 		    	  	// READ_ERROR is shown.
 		    	  	try{
-		    	  		JSONObject jsonObject = new JSONObject(str);
-		    	  		JSONObject jsonUrl = jsonObject.getJSONObject("error");
-			    	  	final String eid = jsonUrl.getString("status");
-			    	  	Log.i("onResponse", eid);
-		    			changeEIDStatus(eid);
+		    	  		JSONObject jsonObject = new JSONObject(body);
+		    	  		JSONObject errorJson = jsonObject.getJSONObject("error");
+			    	  	final String status = errorJson.getString("status");
+			    	  	Log.i("onResponse", status);
+		    			changeEIDStatus(status);
 		    	  	}catch(Exception f){
 						changeEIDStatus(ConnectionDefs.STATUS_READ_ERROR);
 		    	  	}
@@ -988,19 +988,19 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 
 	        @Override
 	        public void onResponse(Call call, Response res) throws IOException {
-	    		final String str = res.body().string();
-	    	  	Log.i("RESPONSE", str);
+	    		final String body = res.body().string();
+	    	  	Log.i("RESPONSE", body);
 	    	  	try{
-	    	  		JSONObject jsonObject = new JSONObject(str);
+	    	  		JSONObject jsonObject = new JSONObject(body);
 					tmpStatusReg = jsonObject.getString("status");
 		    	  	Log.i("onResponse", tmpStatusReg);
 					changeCheckBoxStatus(tmpStatusReg);
 	    	  	}catch(Exception e){
 	    	  		Log.i("EXCEPTION PARSING JSON", e.toString());
 		    	  	try{
-		    	  		JSONObject jsonObject = new JSONObject(str);
-		    	  		JSONObject jsonUrl = jsonObject.getJSONObject("error");
-						tmpStatusReg = jsonUrl.getString("status");
+		    	  		JSONObject jsonObject = new JSONObject(body);
+		    	  		JSONObject errorJson = jsonObject.getJSONObject("error");
+						tmpStatusReg = errorJson.getString("status");
 			    	  	Log.i("onResponse", tmpStatusReg);
 						changeCheckBoxStatus(tmpStatusReg);
 		    	  	}catch(Exception f){
