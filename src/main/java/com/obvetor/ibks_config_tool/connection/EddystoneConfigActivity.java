@@ -627,7 +627,7 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 			// Otherwise, and whenever the box is unchecked, the status read from the beacon
 			// (allValues) is restored.
 			if(checkBox_UID.isChecked()){
-				String eid_tmp = ConnectionMainActivity.allValues.get(actualslot + 32);
+				String prev_status = ConnectionMainActivity.allValues.get(actualslot + 32);
 				if(!ConnectionMainActivity.allValues.get(4 * actualslot + 3).equals(ConnectionMainActivity.newValues.get(4 * actualslot + 3))){
 					// The plain label is only set by the NOT_UID and NOT_FOUND branches of
 					// changeCheckBoxStatus, so the text tells those states apart from labels with
@@ -640,7 +640,7 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 				}else{
 					// The UID is unchanged, so registration is requested only if the original
 					// status shows no registered ID.
-					if(eid_tmp.equals(ConnectionDefs.STATUS_NOT_FOUND) || eid_tmp.equals(ConnectionDefs.STATUS_NOT_UID)){
+					if(prev_status.equals(ConnectionDefs.STATUS_NOT_FOUND) || prev_status.equals(ConnectionDefs.STATUS_NOT_UID)){
 						ConnectionMainActivity.newValues.set(actualslot + 32, ConnectionDefs.STATUS_REGISTER);
 					}
 				}
@@ -972,10 +972,10 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 			return;
 		}
 	    Log.i("ConnMain","projectId = "+ pId);
-		String tmpBeaconType = "beacons/1!";
+		String resourcePrefix = "beacons/1!";
 	    // UID lookups use the "3!" prefix; any other type uses "1!".
 	    if(type == ConnectionDefs.EDDYSTONE_UID){
-	    	tmpBeaconType = "beacons/3!";
+	    	resourcePrefix = "beacons/3!";
 		}
 	    
 	    Callback callback = new Callback() {
@@ -1011,7 +1011,7 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 	        }
 	    };
 
-	    ScanActivity.client.getBeacon(callback, tmpBeaconType + uid, pId);
+	    ScanActivity.client.getBeacon(callback, resourcePrefix + uid, pId);
 	}
 
 	private void setUidLayout(){
