@@ -516,32 +516,26 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 	*  Check that there is no other TLM slot configured or active
 	*/	
 	private boolean checkTLM(){
-		boolean res;
 		// The current slot is skipped, so reselecting TLM on the slot that already holds it is
 		// allowed.
 		for(int i = 0; i < 4; i++){
 			if((i != actualslot) && (ConnectionMainActivity.newValues.get(4 * i + 3).substring(0, 2).equals("20"))){
-				res = false;
-				return res;
+				return false;
 			}
 		}
-		res = true;
-		return res;
+		return true;
 	}
 	/********************************************************************************
 	*  Check that there is no other EID slot configured or active
 	*/
 	private boolean checkEID(){
-		boolean res;
 		// As in checkTLM, the current slot does not count against the single EID limit.
 		for(int i = 0; i < 4; i++){
 			if((i != actualslot) && (ConnectionMainActivity.newValues.get(4 * i + 3).substring(0, 2).equals("30"))){
-				res = false;
-				return res;
+				return false;
 			}
 		}
-		res = true;
-		return res;
+		return true;
 	}
 	
 	/********************************************************************************
