@@ -1121,12 +1121,12 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 	        @Override
 	        public void onTextChanged(CharSequence s, int start, int before, int count) {
 	        	int charsLeft = 32 -  s.length();
-				SpannableString uidTitle_txt = new SpannableString("ID (" + charsLeft + " HEX chars left)");
-				uidTitle_txt.setSpan(new TypefaceSpan(EddystoneConfigActivity.this, "Khand-Bold.ttf"), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				uidTitle_txt.setSpan(new TypefaceSpan(EddystoneConfigActivity.this, "OpenSans-Light.ttf"), 3, uidTitle_txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				uidTitle_txt.setSpan(new ForegroundColorSpan(Color.parseColor("#979797")), 3, uidTitle_txt.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-				uidTitle_txt.setSpan(new RelativeSizeSpan(0.8f), 3, uidTitle_txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				eidTitle.setText(uidTitle_txt);
+				SpannableString eidTitle_txt = new SpannableString("ID (" + charsLeft + " HEX chars left)");
+				eidTitle_txt.setSpan(new TypefaceSpan(EddystoneConfigActivity.this, "Khand-Bold.ttf"), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				eidTitle_txt.setSpan(new TypefaceSpan(EddystoneConfigActivity.this, "OpenSans-Light.ttf"), 3, eidTitle_txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				eidTitle_txt.setSpan(new ForegroundColorSpan(Color.parseColor("#979797")), 3, eidTitle_txt.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				eidTitle_txt.setSpan(new RelativeSizeSpan(0.8f), 3, eidTitle_txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				eidTitle.setText(eidTitle_txt);
 
 	        	// Only a full 32-character ID is looked up; shorter input shows "-".
 	        	if(s.length() == 32){
