@@ -406,14 +406,14 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 		calpwr.setText(""+Integer.toString(cpwr_int));
 		Log.i(TAG,"cpwr_int_conv = "+calpwr.getText().toString());
 
-		List<RadioButton> txvalues_aux;
+		List<RadioButton> tx_buttons;
 		if(ConnectionMainActivity.isnrf52){
-			txvalues_aux = new ArrayList<>(Arrays.asList(n40, n20, n16, n12,  n8, n4, n0, p3, p4));
+			tx_buttons = new ArrayList<>(Arrays.asList(n40, n20, n16, n12,  n8, n4, n0, p3, p4));
 		}else{
-			txvalues_aux = new ArrayList<>(Arrays.asList(n30, n20, n16, n12,  n8, n4, n0, p4));
+			tx_buttons = new ArrayList<>(Arrays.asList(n30, n20, n16, n12,  n8, n4, n0, p4));
 		}
 
-		List<RadioButton> kvalues_aux = new ArrayList<>(Arrays.asList(k10, k11, k12, k13, k14, k15));
+		List<RadioButton> key_buttons = new ArrayList<>(Arrays.asList(k10, k11, k12, k13, k14, k15));
 
 		// After the isplus10 remap in setTextLayouts, "00" is no longer in txvalues, so a stored
 		// "00" would give indexOf -1 on the next line and throw; "06" is the code the remapped n0
@@ -422,9 +422,9 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 			ConnectionMainActivity.newValues.set(4 * slotNumber + 1, "06" );
 		}
 
-		// The stored tx power code must be one of txvalues; txvalues and txvalues_aux have the
+		// The stored tx power code must be one of txvalues; txvalues and tx_buttons have the
 		// same order, so the code's position picks the button to check.
-		txvalues_aux.get(txvalues.indexOf(ConnectionMainActivity.newValues.get(4 * slotNumber + 1))).setChecked(true);
+		tx_buttons.get(txvalues.indexOf(ConnectionMainActivity.newValues.get(4 * slotNumber + 1))).setChecked(true);
 		Log.i("ADV INT","HE: "+txvalues.indexOf(ConnectionMainActivity.newValues.get(4 * slotNumber + 1)));
 		// Editable again on each slot shown; case 3 locks it for a slot that was already EID.
 		eidet.setEnabled(true);
@@ -452,7 +452,7 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 				String k = ConnectionMainActivity.newValues.get(4 * slotNumber + 3).substring(ConnectionMainActivity.newValues.get(4 * slotNumber + 3).length() - 2, ConnectionMainActivity.newValues.get(4 * slotNumber + 3).length());
 				// Key values 10..15 map to k10..k15 by subtracting 10; checkSlotCfig writes the
 				// child index + 10 back, so the kgroup order must stay k10..k15.
-				kvalues_aux.get(Integer.parseInt(k)-10).setChecked(true);
+				key_buttons.get(Integer.parseInt(k)-10).setChecked(true);
 				break;
 
 		}
