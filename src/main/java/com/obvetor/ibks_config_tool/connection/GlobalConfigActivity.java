@@ -100,9 +100,9 @@ public class GlobalConfigActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            float dpi = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             // A 16dp margin converted to pixels, e.g. density 2.0 gives 32px.
-            final int px = Float.valueOf(16.0f * dpi).intValue();
+            final int px = Float.valueOf(16.0f * density).intValue();
             params.setMargins(px, px, px, px);
 
             ViewTarget target = new ViewTarget(windowLayout.getId(), this);
@@ -149,8 +149,8 @@ public class GlobalConfigActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            float dpi = getResources().getDisplayMetrics().density;
-            final int px = Float.valueOf(16.0f * dpi).intValue();
+            float density = getResources().getDisplayMetrics().density;
+            final int px = Float.valueOf(16.0f * density).intValue();
             params.setMargins(px, px, px, px);
 
             ViewTarget target = new ViewTarget(advertisingLayout.getId(), this);
@@ -195,8 +195,8 @@ public class GlobalConfigActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            float dpi = getResources().getDisplayMetrics().density;
-            final int px = Float.valueOf(16.0f * dpi).intValue();
+            float density = getResources().getDisplayMetrics().density;
+            final int px = Float.valueOf(16.0f * density).intValue();
             params.setMargins(px, px, px, px);
 
             ViewTarget target = new ViewTarget(actionBarBackBtn.getId(), this);
@@ -528,10 +528,10 @@ public class GlobalConfigActivity extends AppCompatActivity {
      * Only direct children are enabled or disabled; nested views inside them keep their own state.
      * The alpha value dims or restores the whole layout.
      */
-    private void setLayoutEnabledDisabled(RelativeLayout rel, boolean value) {
+    private void setLayoutEnabledDisabled(RelativeLayout rel, boolean enabled) {
         int i;
 
-        if (value) {
+        if (enabled) {
             rel.setAlpha(1.0f);
             for (i = 0; i < rel.getChildCount(); i++) {
                 rel.getChildAt(i).setEnabled(true);
