@@ -35,12 +35,11 @@ public class Beacon {
      * The body an update sends back to the registry.
      */
     public JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject()
+        return new JSONObject()
                 .put("beaconName", beaconName)
                 .put("advertisedId", new JSONObject()
                         .put("type", type)
                         .put("id", id))
                 .put("status", status);
-        return json;
     }
 }
