@@ -234,9 +234,9 @@ public class GlobalConfigActivity extends AppCompatActivity {
             if (windowSw.isChecked()) {
                 // Connectable window
                 if (windowET.getText() != null && windowET.getText().length() > 0 && Integer.parseInt(windowET.getText().toString()) > 9 && Integer.parseInt(windowET.getText().toString()) < 86401) {
-                    String initTemp = Integer.toHexString(Integer.parseInt(windowET.getText().toString()));
-                    while (initTemp.length() < 6) initTemp = "0" + initTemp;
-                    ConnectionMainActivity.newValues.set(ConnectionDefs.CONN_WINDOW, initTemp);
+                    String hex = Integer.toHexString(Integer.parseInt(windowET.getText().toString()));
+                    while (hex.length() < 6) hex = "0" + hex;
+                    ConnectionMainActivity.newValues.set(ConnectionDefs.CONN_WINDOW, hex);
                 } else {
                     Toast.makeText(this, "Connectable window value must be between 10 and 86.400 seconds!", Toast.LENGTH_LONG).show();
                     return false;
@@ -253,9 +253,9 @@ public class GlobalConfigActivity extends AppCompatActivity {
                         // Written as 6 hex digits, e.g. 3600 becomes "e10" and is padded to
                         // "000e10". The largest accepted value, 86400, is "015180", so it never
                         // needs more than 6 digits.
-                        String initTemp = Integer.toHexString(Integer.parseInt(periodET.getText().toString()));
-                        while (initTemp.length() < 6) initTemp = "0" + initTemp;
-                        ConnectionMainActivity.newValues.set(ConnectionDefs.CONN_PERIOD, initTemp);
+                        String hex = Integer.toHexString(Integer.parseInt(periodET.getText().toString()));
+                        while (hex.length() < 6) hex = "0" + hex;
+                        ConnectionMainActivity.newValues.set(ConnectionDefs.CONN_PERIOD, hex);
                     }
                 } else {
                     Toast.makeText(this, "Connectable period value must be between 10 and 86.400 seconds!", Toast.LENGTH_LONG).show();
@@ -276,9 +276,9 @@ public class GlobalConfigActivity extends AppCompatActivity {
             // Advertising ON
             if (advonET.getText() != null && advonET.getText().length() > 0 && Integer.parseInt(advonET.getText().toString()) >= 0 && Integer.parseInt(advonET.getText().toString()) < 24) {
                 // An hour becomes 2 hex digits, e.g. 23 becomes "17" and 5 becomes "05".
-                String initTemp = Integer.toHexString(Integer.parseInt(advonET.getText().toString()));
-                while (initTemp.length() < 2) initTemp = "0" + initTemp;
-                ConnectionMainActivity.newValues.set(ConnectionDefs.ON_HOUR, initTemp);
+                String hex = Integer.toHexString(Integer.parseInt(advonET.getText().toString()));
+                while (hex.length() < 2) hex = "0" + hex;
+                ConnectionMainActivity.newValues.set(ConnectionDefs.ON_HOUR, hex);
             } else {
                 Toast.makeText(this, "Advertising ON value must be between 0 and 23 hours!", Toast.LENGTH_LONG).show();
                 return false;
@@ -286,9 +286,9 @@ public class GlobalConfigActivity extends AppCompatActivity {
 
             // Advertising OFF
             if (advoffET.getText() != null && advoffET.getText().length() > 0 && Integer.parseInt(advoffET.getText().toString()) >= 0 && Integer.parseInt(advoffET.getText().toString()) < 24) {
-                String initTemp = Integer.toHexString(Integer.parseInt(advoffET.getText().toString()));
-                while (initTemp.length() < 2) initTemp = "0" + initTemp;
-                ConnectionMainActivity.newValues.set(ConnectionDefs.OFF_HOUR, initTemp);
+                String hex = Integer.toHexString(Integer.parseInt(advoffET.getText().toString()));
+                while (hex.length() < 2) hex = "0" + hex;
+                ConnectionMainActivity.newValues.set(ConnectionDefs.OFF_HOUR, hex);
             } else {
                 Toast.makeText(this, "Advertising OFF value must be between 0 and 23 hours!", Toast.LENGTH_LONG).show();
                 return false;
