@@ -393,8 +393,8 @@ public class BeaconConfigActivity extends AppCompatActivity {
             majoret.setText(ConnectionMainActivity.newValues.get(actual_tx_offset+3).substring(32, 36));
             minoret.setText(ConnectionMainActivity.newValues.get(actual_tx_offset+3).substring(36, ConnectionMainActivity.newValues.get(actual_tx_offset+3).length()));
 
-            int ex=Integer.parseInt(ConnectionMainActivity.newValues.get(actual_tx_offset+4),16);
-            if(ex==0){
+            int extraFlag=Integer.parseInt(ConnectionMainActivity.newValues.get(actual_tx_offset+4),16);
+            if(extraFlag==0){
                 extra.setChecked(false);
             }else{
                 extra.setChecked(true);
@@ -417,10 +417,10 @@ public class BeaconConfigActivity extends AppCompatActivity {
      * 1 means advertising off and hides the values, 0 means on. Checking a radio button here also
      * triggers its listener when the state changes.
      */
-    private void paintSlotType(int isactual) {
-        actualtype = isactual;
+    private void paintSlotType(int slotType) {
+        actualtype = slotType;
         valueslayout.setVisibility(View.VISIBLE);
-        if (isactual==1) {
+        if (slotType==1) {
             valueslayout.setVisibility(View.GONE);
             offRB.setChecked(true);
         } else {
@@ -446,7 +446,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
             advinterval = advet.getText().length() > 9 ? Integer.MAX_VALUE : Integer.parseInt(advet.getText().toString());
         }
         // For example 950 gives "3b6", which is padded below to "03b6".
-        String str = Integer.toHexString(advinterval);
+        String advhex = Integer.toHexString(advinterval);
 
         int actual_tx_offset=16; //Beacon slot0
         int actual_status_offset=36;
@@ -473,8 +473,8 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 return false;
             }
 
-            while(str.length() < 4){
-                str = "0" + str;
+            while(advhex.length() < 4){
+                advhex = "0" + advhex;
             }
 
             // Accepted range is -126..127, which always fits one signed byte. A lone minus sign or
@@ -509,7 +509,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 calhex=nhex.substring(nhex.length()-2);
             }
 
-            ConnectionMainActivity.newValues.set(actual_tx_offset,str);
+            ConnectionMainActivity.newValues.set(actual_tx_offset,advhex);
             // The TX code comes from the checked button's child position, not from txvalues.
             ConnectionMainActivity.newValues.set(actual_tx_offset+1,txvalues_txgroup.get(txgroup.indexOfChild(findViewById(txgroup.getCheckedRadioButtonId()))));
             ConnectionMainActivity.newValues.set(actual_tx_offset+2,calhex.toLowerCase());
@@ -528,7 +528,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 Log.i("iBeaconConfig","isChecked");
                 // Previous state read from the device. allValues is only compared against here,
                 // never written.
-                String sreg =ConnectionMainActivity.allValues.get(actual_status_offset);
+                String prevStatus =ConnectionMainActivity.allValues.get(actual_status_offset);
                 if(!ConnectionMainActivity.allValues.get(actual_tx_offset+3).equals(ConnectionMainActivity.newValues.get(actual_tx_offset+3))){
                     Log.i("iBeaconConfig","difference");
                     Log.i("iBeaconConfig","text = "+checkBox_iB.getText());
@@ -547,7 +547,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 }else{
 
                     //Only update the status if we have no status or if we have been forced.
-                    if(sreg.equals(ConnectionDefs.STATUS_NOT_FOUND)||sreg.equals(ConnectionDefs.STATUS_NOT_UID)){
+                    if(prevStatus.equals(ConnectionDefs.STATUS_NOT_FOUND)||prevStatus.equals(ConnectionDefs.STATUS_NOT_UID)){
                         // Unchanged ID: registration is requested only if the beacon had no
                         // status, never over an existing one.
                         ConnectionMainActivity.newValues.set(actual_status_offset,ConnectionDefs.STATUS_REGISTER);
@@ -646,8 +646,8 @@ public class BeaconConfigActivity extends AppCompatActivity {
         // Only reacts to being checked. Unchecking is handled by the other button's listener.
         onRB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean isactual) {
-                if (isactual) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     paintSlotType(0);
                     setTypeValues(actualslot,0);
                 }
@@ -656,8 +656,8 @@ public class BeaconConfigActivity extends AppCompatActivity {
 
         offRB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean isactual) {
-                if (isactual) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     paintSlotType(1);
                 }
 
@@ -670,7 +670,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
      * Looks up the registration status of the given ID in the configured project and reflects it
      * on the checkbox. The "null" string is the default that means no project is set.
      */
-    public static void checkBeaconRegister(String uuid, int tlm_type) {
+    public static void checkBeaconRegister(String uuid, int beacon_type) {
 
         Log.i("API","UID = "+uuid);
 
@@ -692,7 +692,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
             String resources;
 
             // The path prefix is chosen by beacon kind and joined directly with the ID.
-            if(tlm_type == ConnectionDefs.EDDYSTONE_UID) {
+            if(beacon_type == ConnectionDefs.EDDYSTONE_UID) {
                 resources  = "beacons/3!";
             }else{
                 resources = "beacons/1!";
@@ -713,13 +713,13 @@ public class BeaconConfigActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // Runs on the OkHttp callback thread. The body can only be read once, so it is
-                    // kept in tmp for both parse attempts.
-                    final String tmp = response.body().string();
-                    Log.i("RESPONSE", tmp);
+                    // kept in body for both parse attempts.
+                    final String body = response.body().string();
+                    Log.i("RESPONSE", body);
 
                     try {
 
-                        JSONObject json = new JSONObject(tmp);
+                        JSONObject json = new JSONObject(body);
                         String status = json.getString("status");
                         Log.i("onResponse", status);
                         tmpStatusReg = status;
@@ -733,7 +733,7 @@ public class BeaconConfigActivity extends AppCompatActivity {
                         // carrying error.status.
                         try {
 
-                            JSONObject json = new JSONObject(tmp);
+                            JSONObject json = new JSONObject(body);
                             String status = json.getJSONObject("error").getString("status");
                             Log.i("onResponse", status);
                             tmpStatusReg = status;

@@ -406,14 +406,14 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 		calpwr.setText(""+Integer.toString(cpwr_int));
 		Log.i(TAG,"cpwr_int_conv = "+calpwr.getText().toString());
 
-		List<RadioButton> txvalues_aux;
+		List<RadioButton> tx_buttons;
 		if(ConnectionMainActivity.isnrf52){
-			txvalues_aux = new ArrayList<>(Arrays.asList(n40, n20, n16, n12,  n8, n4, n0, p3, p4));
+			tx_buttons = new ArrayList<>(Arrays.asList(n40, n20, n16, n12,  n8, n4, n0, p3, p4));
 		}else{
-			txvalues_aux = new ArrayList<>(Arrays.asList(n30, n20, n16, n12,  n8, n4, n0, p4));
+			tx_buttons = new ArrayList<>(Arrays.asList(n30, n20, n16, n12,  n8, n4, n0, p4));
 		}
 
-		List<RadioButton> kvalues_aux = new ArrayList<>(Arrays.asList(k10, k11, k12, k13, k14, k15));
+		List<RadioButton> key_buttons = new ArrayList<>(Arrays.asList(k10, k11, k12, k13, k14, k15));
 
 		// After the isplus10 remap in setTextLayouts, "00" is no longer in txvalues, so a stored
 		// "00" would give indexOf -1 on the next line and throw; "06" is the code the remapped n0
@@ -422,9 +422,9 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 			ConnectionMainActivity.newValues.set(4 * slotNumber + 1, "06" );
 		}
 
-		// The stored tx power code must be one of txvalues; txvalues and txvalues_aux have the
+		// The stored tx power code must be one of txvalues; txvalues and tx_buttons have the
 		// same order, so the code's position picks the button to check.
-		txvalues_aux.get(txvalues.indexOf(ConnectionMainActivity.newValues.get(4 * slotNumber + 1))).setChecked(true);
+		tx_buttons.get(txvalues.indexOf(ConnectionMainActivity.newValues.get(4 * slotNumber + 1))).setChecked(true);
 		Log.i("ADV INT","HE: "+txvalues.indexOf(ConnectionMainActivity.newValues.get(4 * slotNumber + 1)));
 		// Editable again on each slot shown; case 3 locks it for a slot that was already EID.
 		eidet.setEnabled(true);
@@ -452,7 +452,7 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 				String k = ConnectionMainActivity.newValues.get(4 * slotNumber + 3).substring(ConnectionMainActivity.newValues.get(4 * slotNumber + 3).length() - 2, ConnectionMainActivity.newValues.get(4 * slotNumber + 3).length());
 				// Key values 10..15 map to k10..k15 by subtracting 10; checkSlotCfig writes the
 				// child index + 10 back, so the kgroup order must stay k10..k15.
-				kvalues_aux.get(Integer.parseInt(k)-10).setChecked(true);
+				key_buttons.get(Integer.parseInt(k)-10).setChecked(true);
 				break;
 
 		}
@@ -516,32 +516,26 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 	*  Check that there is no other TLM slot configured or active
 	*/	
 	private boolean checkTLM(){
-		boolean res;
 		// The current slot is skipped, so reselecting TLM on the slot that already holds it is
 		// allowed.
 		for(int i = 0; i < 4; i++){
 			if((i != actualslot) && (ConnectionMainActivity.newValues.get(4 * i + 3).substring(0, 2).equals("20"))){
-				res = false;
-				return res;
+				return false;
 			}
 		}
-		res = true;
-		return res;
+		return true;
 	}
 	/********************************************************************************
 	*  Check that there is no other EID slot configured or active
 	*/
 	private boolean checkEID(){
-		boolean res;
 		// As in checkTLM, the current slot does not count against the single EID limit.
 		for(int i = 0; i < 4; i++){
 			if((i != actualslot) && (ConnectionMainActivity.newValues.get(4 * i + 3).substring(0, 2).equals("30"))){
-				res = false;
-				return res;
+				return false;
 			}
 		}
-		res = true;
-		return res;
+		return true;
 	}
 	
 	/********************************************************************************
@@ -627,7 +621,7 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 			// Otherwise, and whenever the box is unchecked, the status read from the beacon
 			// (allValues) is restored.
 			if(checkBox_UID.isChecked()){
-				String eid_tmp = ConnectionMainActivity.allValues.get(actualslot + 32);
+				String prev_status = ConnectionMainActivity.allValues.get(actualslot + 32);
 				if(!ConnectionMainActivity.allValues.get(4 * actualslot + 3).equals(ConnectionMainActivity.newValues.get(4 * actualslot + 3))){
 					// The plain label is only set by the NOT_UID and NOT_FOUND branches of
 					// changeCheckBoxStatus, so the text tells those states apart from labels with
@@ -640,7 +634,7 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 				}else{
 					// The UID is unchanged, so registration is requested only if the original
 					// status shows no registered ID.
-					if(eid_tmp.equals(ConnectionDefs.STATUS_NOT_FOUND) || eid_tmp.equals(ConnectionDefs.STATUS_NOT_UID)){
+					if(prev_status.equals(ConnectionDefs.STATUS_NOT_FOUND) || prev_status.equals(ConnectionDefs.STATUS_NOT_UID)){
 						ConnectionMainActivity.newValues.set(actualslot + 32, ConnectionDefs.STATUS_REGISTER);
 					}
 				}
@@ -930,24 +924,24 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 
 	        @Override
 	        public void onResponse(Call call, Response res) throws IOException {
-	    		final String str = res.body().string();
-	    	  	Log.i("RESPONSE", str);
+	    		final String body = res.body().string();
+	    	  	Log.i("RESPONSE", body);
 	    	  	try{
 	    	  		// Successful responses carry "status" at top level.
-	    	  		JSONObject jsonObject = new JSONObject(str);
-	    	  		final String eid = jsonObject.getString("status");
-		    	  	Log.i("onResponse", eid);
-	    			changeEIDStatus(eid);
+	    	  		JSONObject jsonObject = new JSONObject(body);
+	    	  		final String status = jsonObject.getString("status");
+		    	  	Log.i("onResponse", status);
+	    			changeEIDStatus(status);
 	    	  	}catch(Exception e){
 	    	  		Log.i("EXCEPTION PARSING JSON", e.toString());
 		    	  	// Error responses carry the status under "error". If neither form parses,
 		    	  	// READ_ERROR is shown.
 		    	  	try{
-		    	  		JSONObject jsonObject = new JSONObject(str);
-		    	  		JSONObject jsonUrl = jsonObject.getJSONObject("error");
-			    	  	final String eid = jsonUrl.getString("status");
-			    	  	Log.i("onResponse", eid);
-		    			changeEIDStatus(eid);
+		    	  		JSONObject jsonObject = new JSONObject(body);
+		    	  		JSONObject errorJson = jsonObject.getJSONObject("error");
+			    	  	final String status = errorJson.getString("status");
+			    	  	Log.i("onResponse", status);
+		    			changeEIDStatus(status);
 		    	  	}catch(Exception f){
 						changeEIDStatus(ConnectionDefs.STATUS_READ_ERROR);
 		    	  	}
@@ -972,10 +966,10 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 			return;
 		}
 	    Log.i("ConnMain","projectId = "+ pId);
-		String tmpBeaconType = "beacons/1!";
+		String resourcePrefix = "beacons/1!";
 	    // UID lookups use the "3!" prefix; any other type uses "1!".
 	    if(type == ConnectionDefs.EDDYSTONE_UID){
-	    	tmpBeaconType = "beacons/3!";
+	    	resourcePrefix = "beacons/3!";
 		}
 	    
 	    Callback callback = new Callback() {
@@ -988,19 +982,19 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 
 	        @Override
 	        public void onResponse(Call call, Response res) throws IOException {
-	    		final String str = res.body().string();
-	    	  	Log.i("RESPONSE", str);
+	    		final String body = res.body().string();
+	    	  	Log.i("RESPONSE", body);
 	    	  	try{
-	    	  		JSONObject jsonObject = new JSONObject(str);
+	    	  		JSONObject jsonObject = new JSONObject(body);
 					tmpStatusReg = jsonObject.getString("status");
 		    	  	Log.i("onResponse", tmpStatusReg);
 					changeCheckBoxStatus(tmpStatusReg);
 	    	  	}catch(Exception e){
 	    	  		Log.i("EXCEPTION PARSING JSON", e.toString());
 		    	  	try{
-		    	  		JSONObject jsonObject = new JSONObject(str);
-		    	  		JSONObject jsonUrl = jsonObject.getJSONObject("error");
-						tmpStatusReg = jsonUrl.getString("status");
+		    	  		JSONObject jsonObject = new JSONObject(body);
+		    	  		JSONObject errorJson = jsonObject.getJSONObject("error");
+						tmpStatusReg = errorJson.getString("status");
 			    	  	Log.i("onResponse", tmpStatusReg);
 						changeCheckBoxStatus(tmpStatusReg);
 		    	  	}catch(Exception f){
@@ -1011,7 +1005,7 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 	        }
 	    };
 
-	    ScanActivity.client.getBeacon(callback, tmpBeaconType + uid, pId);
+	    ScanActivity.client.getBeacon(callback, resourcePrefix + uid, pId);
 	}
 
 	private void setUidLayout(){
@@ -1127,12 +1121,12 @@ public class EddystoneConfigActivity extends AppCompatActivity {
 	        @Override
 	        public void onTextChanged(CharSequence s, int start, int before, int count) {
 	        	int charsLeft = 32 -  s.length();
-				SpannableString uidTitle_txt = new SpannableString("ID (" + charsLeft + " HEX chars left)");
-				uidTitle_txt.setSpan(new TypefaceSpan(EddystoneConfigActivity.this, "Khand-Bold.ttf"), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				uidTitle_txt.setSpan(new TypefaceSpan(EddystoneConfigActivity.this, "OpenSans-Light.ttf"), 3, uidTitle_txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				uidTitle_txt.setSpan(new ForegroundColorSpan(Color.parseColor("#979797")), 3, uidTitle_txt.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-				uidTitle_txt.setSpan(new RelativeSizeSpan(0.8f), 3, uidTitle_txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				eidTitle.setText(uidTitle_txt);
+				SpannableString eidTitle_txt = new SpannableString("ID (" + charsLeft + " HEX chars left)");
+				eidTitle_txt.setSpan(new TypefaceSpan(EddystoneConfigActivity.this, "Khand-Bold.ttf"), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				eidTitle_txt.setSpan(new TypefaceSpan(EddystoneConfigActivity.this, "OpenSans-Light.ttf"), 3, eidTitle_txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				eidTitle_txt.setSpan(new ForegroundColorSpan(Color.parseColor("#979797")), 3, eidTitle_txt.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				eidTitle_txt.setSpan(new RelativeSizeSpan(0.8f), 3, eidTitle_txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				eidTitle.setText(eidTitle_txt);
 
 	        	// Only a full 32-character ID is looked up; shorter input shows "-".
 	        	if(s.length() == 32){
