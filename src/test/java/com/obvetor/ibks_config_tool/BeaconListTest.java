@@ -73,7 +73,7 @@ public class BeaconListTest {
     @Test
     public void secondScanScreenEndsTheRunOfTheFirst() {
         Robolectric.buildActivity(ScanActivity.class).setup();
-        Thread first = ReflectionHelpers.getStaticField(ConfigurationFragment.class, "startScanning");
+        Thread first = ReflectionHelpers.getStaticField(ConfigurationFragment.class, "scanRunThread");
         Robolectric.buildActivity(ScanActivity.class).setup(); // as the DFU notification rebuilds it
         assertFalse(first.isAlive());
     }

@@ -49,7 +49,7 @@ public class ConfigurationFragment extends Fragment {
      * True from the start of a scan run until its 60 s wait ends or is interrupted.
      */
     static boolean isScanning;
-    static Thread startScanning;
+    static Thread scanRunThread;
     static Thread refreshListThread;
 
     @Override
@@ -74,13 +74,13 @@ public class ConfigurationFragment extends Fragment {
                         // Interrupting the scan thread cuts its 60 s sleep short. Its catch block
                         // then stops the scan and clears the animation.
                         if (isScanning) {
-                            startScanning.interrupt();
+                            scanRunThread.interrupt();
                             if (refreshListThread != null) {
                                 refreshListThread.interrupt();
                             }
                         } else {
-                            startScanning = new Thread(scanThread);
-                            startScanning.start();
+                            scanRunThread = new Thread(scanThread);
+                            scanRunThread.start();
                         }
                     }
                 });
@@ -89,21 +89,21 @@ public class ConfigurationFragment extends Fragment {
 
         // Every onCreate starts a new scan. A run still going from before is ended first, so it
         // cannot later stop the new run's scan or clear its flag.
-        if (startScanning != null) {
-            startScanning.interrupt();
+        if (scanRunThread != null) {
+            scanRunThread.interrupt();
             try {
-                startScanning.join();
+                scanRunThread.join();
             } catch (InterruptedException e) {
             }
         }
         mDevs = new ArrayList<BleDevices>();
-        startScanning = new Thread(scanThread);
-        startScanning.start();
+        scanRunThread = new Thread(scanThread);
+        scanRunThread.start();
     }
 
     public static void checkScan() {
         if (isScanning) {
-            startScanning.interrupt();
+            scanRunThread.interrupt();
         }
     }
 
@@ -120,7 +120,7 @@ public class ConfigurationFragment extends Fragment {
      */
     public static void stopScan() {
         if (isScanning) {
-            startScanning.interrupt();
+            scanRunThread.interrupt();
         }
     }
 
@@ -128,8 +128,8 @@ public class ConfigurationFragment extends Fragment {
      * Starts a new run without checking isScanning.
      */
     public static void startScan() {
-        startScanning = new Thread(scanThread);
-        startScanning.start();
+        scanRunThread = new Thread(scanThread);
+        scanRunThread.start();
     }
 
     @Override
