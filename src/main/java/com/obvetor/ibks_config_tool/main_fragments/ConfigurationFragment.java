@@ -300,7 +300,7 @@ public class ConfigurationFragment extends Fragment {
             }
 
             /* Scan record as a hex string */
-            String rsrv = byteArrayToHex(result.getScanRecord().getBytes());
+            String scanRecordHex = byteArrayToHex(result.getScanRecord().getBytes());
 
             if(result.getDevice().getAddress().toUpperCase().contains("F2:5A:AA")) {
                 Log.i("DFU DEVICE", "NAME 1: " + result.getDevice().getName());
@@ -333,10 +333,10 @@ public class ConfigurationFragment extends Fragment {
                 // byteArrayToHex gives lowercase output, which matches this marker. The EID is 16
                 // hex chars (8 bytes) starting 8 chars after the match start. A match at index 20
                 // gives substring(28, 44); a record that ends sooner has no EID.
-                if (rsrv.contains("aafe30") && rsrv.indexOf("aafe30") + 24 <= rsrv.length()) {
-                    eid = rsrv.substring(rsrv.indexOf("aafe30") + 8, rsrv.indexOf("aafe30") + 24);
+                if (scanRecordHex.contains("aafe30") && scanRecordHex.indexOf("aafe30") + 24 <= scanRecordHex.length()) {
+                    eid = scanRecordHex.substring(scanRecordHex.indexOf("aafe30") + 8, scanRecordHex.indexOf("aafe30") + 24);
                 }
-                BleDevices newDevice = new BleDevices(result.getDevice(), result.getRssi(), rsrv,
+                BleDevices newDevice = new BleDevices(result.getDevice(), result.getRssi(), scanRecordHex,
                         Calendar.getInstance().getTimeInMillis(), 0, isFav, eid, result.getScanRecord());
                 mDevs.add(newDevice);
             } else {
@@ -347,7 +347,7 @@ public class ConfigurationFragment extends Fragment {
                         if (address.equalsIgnoreCase(result.getDevice().getAddress())) {
                             BleDevices d = mDevs.get(i);
                             d.setDevice(result.getDevice());
-                            d.setScanRecord(rsrv);
+                            d.setScanRecord(scanRecordHex);
                             d.setRssi(result.getRssi());
                             // advInt is the gap in ms since the previous sighting: timestamps 1000
                             // then 1350 give 350. New devices start at 0.
@@ -357,8 +357,8 @@ public class ConfigurationFragment extends Fragment {
                             String eid = d.getEID();
                             // Keeps the previous EID when this record lacks the marker or ends
                             // before the EID.
-                            if (rsrv.contains("aafe30") && rsrv.indexOf("aafe30") + 24 <= rsrv.length()) {
-                                eid = rsrv.substring(rsrv.indexOf("aafe30") + 8, rsrv.indexOf("aafe30") + 24);
+                            if (scanRecordHex.contains("aafe30") && scanRecordHex.indexOf("aafe30") + 24 <= scanRecordHex.length()) {
+                                eid = scanRecordHex.substring(scanRecordHex.indexOf("aafe30") + 8, scanRecordHex.indexOf("aafe30") + 24);
                             }
                             d.setEID(eid);
                             d.setReal_SR(result.getScanRecord());
