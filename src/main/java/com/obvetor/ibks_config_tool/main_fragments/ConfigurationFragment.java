@@ -184,7 +184,7 @@ public class ConfigurationFragment extends Fragment {
     static List<BleDevices> mDevs;
     static DevicesAdapter devsAdapter;
 
-    static Boolean contains = false;
+    static Boolean alreadyListed = false;
 
     /***********************************************************************************************
      * Manage the thread that executes the scan callbacks
@@ -308,13 +308,13 @@ public class ConfigurationFragment extends Fragment {
             }
 
         /* Check if this device already exists */
-            contains = false;
+            alreadyListed = false;
             for (int i = 0; i < mDevs.size(); i++) {
                 if (mDevs.get(i).getDevice().getAddress().equalsIgnoreCase(result.getDevice().getAddress())) {
-                    contains = true;
+                    alreadyListed = true;
                     break;
                 } else {
-                    contains = false;
+                    alreadyListed = false;
                 }
             }
 
@@ -328,7 +328,7 @@ public class ConfigurationFragment extends Fragment {
             }
 
             /* Add a device */
-            if (!contains) {
+            if (!alreadyListed) {
                 String eid = "";
                 // byteArrayToHex gives lowercase output, which matches this marker. The EID is 16
                 // hex chars (8 bytes) starting 8 chars after the match start. A match at index 20
