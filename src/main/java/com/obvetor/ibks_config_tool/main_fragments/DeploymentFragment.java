@@ -93,7 +93,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
      */
     boolean resumeScan = false;
     // variable to hold the config file's data
-    List<String> mcfg;
+    List<String> configLines;
     List<String[]> mcfg2;
 
     /**
@@ -126,7 +126,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         View mView = inflater.inflate(R.layout.fragment_deployment, container, false);
 
         // initilize array list for the config file
-        mcfg = new ArrayList<String>();
+        configLines = new ArrayList<String>();
 
         // camera initialization
         mSurfaceView = (SurfaceView) mView.findViewById(R.id.qrscanner);
@@ -343,7 +343,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     /**
-     * Reads config.csv from the iBKSConfigTool folder, adding each line to mcfg unchanged. The
+     * Reads config.csv from the iBKSConfigTool folder, adding each line to configLines unchanged. The
      * no-config layout is hidden only when the read succeeds.
      */
     private void parseCfg() {
@@ -352,7 +352,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
             BufferedReader bufferedReader = new BufferedReader(new FileReader(configFile));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                mcfg.add(line);
+                configLines.add(line);
             }
 
             bufferedReader.close();
@@ -507,10 +507,10 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         // check for a match in the config file
         Boolean match = false;
 
-        for (int i = 0; i < mcfg.size(); i++) {
+        for (int i = 0; i < configLines.size(); i++) {
             // This is a substring test anywhere in the raw line, so one scanned code can match
             // several lines, and each match opens its own dialog.
-            if (mcfg.get(i).contains(decodedQR)) {
+            if (configLines.get(i).contains(decodedQR)) {
                 // found a match
                 match = true;
                 SpannableString title;
@@ -519,7 +519,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 Drawable mDrawable;
 
                 // format the data for display
-                String[] array = mcfg.get(i).split(";");
+                String[] array = configLines.get(i).split(";");
                 String[] nameArray = array[0].split("-");
                 // Builds the title from the first "-" part of the board field, e.g. "ibks105"
                 // gives "i" + "BKS" + " " + "105" = "iBKS 105". That part must be at least 4
