@@ -100,7 +100,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
      * A tap on the preview asks for a single autofocus. The null check covers taps after
      * surfaceDestroyed.
      */
-    static View.OnClickListener clk = new View.OnClickListener() {
+    static View.OnClickListener previewTapListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (mCamera != null)
                 mCamera.autoFocus(autofocus);
@@ -388,7 +388,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
             isScanning = true;
             deplInstr.setText("\nScanning...");
             mCamera.startPreview();
-            mSurfaceView.setOnClickListener(clk);
+            mSurfaceView.setOnClickListener(previewTapListener);
             scanText.setText("STOP SCAN");
             scanBtn.setBackgroundResource(R.drawable.custom_btn_off);
             overlay.setVisibility(View.GONE);
