@@ -308,18 +308,18 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 String fold = src.substring(0, lastindx);
                 String fname = src.substring(lastindx + 1, src.length());
 
-                File backupDB = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", fname);
+                File copiedFile = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", fname);
 
                 // A picked file usually comes as a content URI, which only the ContentResolver opens.
                 // Both channels are closed also when opening or copying throws.
-                try (ReadableByteChannel src2 = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
-                     FileChannel dst2 = new FileOutputStream(backupDB).getChannel()) {
-                    dst2.transferFrom(src2, 0, Long.MAX_VALUE);
+                try (ReadableByteChannel inChannel = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
+                     FileChannel outChannel = new FileOutputStream(copiedFile).getChannel()) {
+                    outChannel.transferFrom(inChannel, 0, Long.MAX_VALUE);
                 }
 
                 // rename the copied file to config.csv
                 File to = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", "config.csv");
-                backupDB.renameTo(to);
+                copiedFile.renameTo(to);
 
                 // Tells parseCfg to show "Done!" once, for this import only.
                 fromImport = true;
