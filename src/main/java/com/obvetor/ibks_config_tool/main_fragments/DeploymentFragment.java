@@ -208,8 +208,8 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         });
 
         // The same fixed path that parseCfg reads.
-        File re = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool" + File.separator + "config.csv");
-        if (re.exists()) {
+        File configFile = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool" + File.separator + "config.csv");
+        if (configFile.exists()) {
             // config file exists, do not show the layout and parse the config file
             nocfg.setVisibility(View.GONE);
             parseCfg();
@@ -257,10 +257,10 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                     // get the file's path
                     Uri uri = data.getData();
                     // The URI path only names the copy; the file itself is read through the URI.
-                    String Fpath = uri.getPath();
+                    String uriPath = uri.getPath();
 
-                    if(Fpath != null){
-                        if(!copyFileToStorage(uri, Fpath)) {
+                    if(uriPath != null){
+                        if(!copyFileToStorage(uri, uriPath)) {
                             Toast.makeText(getActivity(), "Error parsing config file!", Toast.LENGTH_SHORT).show();
                         }
                     }
