@@ -538,7 +538,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
 
                 String sl1 = null, sl1tst = null, sl1tt = null, sl2 = null, sl2tst = null, sl2tt = null, sl3 = null, sl3tst = null, sl3tt = null, sl4 = null, sl4tst = null, sl4tt = null;
                 String ib1 = null, ib1uuid = null, ib1eb = null, ib2 = null, ib2uuid = null, ib2eb = null;
-                String connm = null;
+                String connectionMode = null;
 
                 // slot 1
                 if ((slotbyte0 & 0x01) == 0x01) {
@@ -673,14 +673,14 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 // "0" and "1" are the two fixed modes; any other value is shown as a connectable
                 // window.
                 if (array[39].equals("0")) {
-                    connm = "Always Connectable";
+                    connectionMode = "Always Connectable";
                 } else if (array[39].equals("1")) {
-                    connm = "Always Non-Connectable";
+                    connectionMode = "Always Non-Connectable";
                 } else {
-                    connm = "Connectable Window";
+                    connectionMode = "Connectable Window";
                 }
 
-                info = new SpannableString("Case: " + decodedQR + "\nBoard: " + array[0] + "\nMAC: " + formatMac(array[44]) + "\nEddystone Slots\nSlot 1: " + sl1 + sl1tt + sl1tst + "\nSlot 2: " + sl2 + sl2tt + sl2tst + "\nSlot 3: " + sl3 + sl3tt + sl3tst + "\nSlot 4: " + sl4 + sl4tt + sl4tst + "\niBeacon Slots\nSlot 1 iB: " + ib1 + ib1uuid + ib1eb + "\nSlot 2 iB: " + ib2 + ib2uuid + ib2eb + "\nLock Code: " + array[23] + "\nConnection: " + connm);
+                info = new SpannableString("Case: " + decodedQR + "\nBoard: " + array[0] + "\nMAC: " + formatMac(array[44]) + "\nEddystone Slots\nSlot 1: " + sl1 + sl1tt + sl1tst + "\nSlot 2: " + sl2 + sl2tt + sl2tst + "\nSlot 3: " + sl3 + sl3tt + sl3tst + "\nSlot 4: " + sl4 + sl4tt + sl4tst + "\niBeacon Slots\nSlot 1 iB: " + ib1 + ib1uuid + ib1eb + "\nSlot 2 iB: " + ib2 + ib2uuid + ib2eb + "\nLock Code: " + array[23] + "\nConnection: " + connectionMode);
                 // The whole text gets the light font first, then the labels below are made bold
                 // over it.
                 info.setSpan(new CustomTypefaceSpan("", Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Light.ttf")), 0, info.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
