@@ -767,20 +767,20 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public String formatMac(String pMac) {
-        String mResult = "";
-        int mLength = 0;
+        String result = "";
+        int offset = 0;
 
         // Pairs hex characters with ":", e.g. "A1B2C3D4E5F6" gives "A1:B2:C3:D4:E5:F6". With an
         // odd length the last character is dropped, and an empty input gives "".
         for (int i = 0; i < (pMac.length() / 2); i++) {
             if (i == 0) {
-                mResult = pMac.substring(mLength, mLength + 2);
+                result = pMac.substring(offset, offset + 2);
             } else {
-                mResult += ":" + pMac.substring(mLength, mLength + 2);
+                result += ":" + pMac.substring(offset, offset + 2);
             }
-            mLength += 2;
+            offset += 2;
         }
 
-        return mResult;
+        return result;
     }
 }
