@@ -71,7 +71,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 	private static final long SCAN_DURATION =20000;
 
 	private ArcProgress progr;
-	private TextView ttl;
+	private TextView titleView;
 	private Button tryAgain;
 	private Button cancelBtn;
 
@@ -290,8 +290,8 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 	 */
 	private void setGUI(){
 		progr = (ArcProgress) findViewById(R.id.arc_progress);
-		ttl = (TextView)findViewById(R.id.updateTitle);
-		ttl.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Khand-Bold.ttf"));
+		titleView = (TextView)findViewById(R.id.updateTitle);
+		titleView.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Khand-Bold.ttf"));
 
 		tryAgain = (Button) findViewById(R.id.tryDfuAgain);
 		cancelBtn = (Button) findViewById(R.id.cancelDfu);
@@ -705,7 +705,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 			// update.
 			if( !parts.equals("(part "+currentPart+"/" + partsTotal + ")...") ){
 				parts = "(part "+currentPart+"/" + partsTotal + ")...";
-				ttl.setText("Updating beacon " +parts );
+				titleView.setText("Updating beacon " +parts );
 			}
 		}
 
