@@ -330,10 +330,10 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 		}
 	}
 
-	private void updateFileInfo(final String name, final long size, final int fileType, final int deviceTypeTmp) {
+	private void updateFileInfo(final String name, final long size, final int fileType, final int dfuType) {
 
 		String extension = "(?i)HEX|BIN";
-		switch (deviceTypeTmp) {
+		switch (dfuType) {
 			case DFU_TYPE_NRF51:
 				// Index 3 is shared by the nRF51 and the nRF52 application-only packages; index 0
 				// is used for the full package.
