@@ -38,7 +38,7 @@ public class WelcomeActivity extends AppIntro {
         showStatusBar(false);
         showSkipButton(true);
         showDoneButton(false);
-        setCustomTransformer(new mFadeAnimation());
+        setCustomTransformer(new FadeAnimation());
     }
 
     @Override
@@ -69,7 +69,7 @@ public class WelcomeActivity extends AppIntro {
 
 
 
-    public class mFadeAnimation implements ViewPager.PageTransformer {
+    public class FadeAnimation implements ViewPager.PageTransformer {
         /**
          * Apply a property transformation to the given page.
          *
