@@ -419,7 +419,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        mCamera.setPreviewCallback(_previewCallback);
+        mCamera.setPreviewCallback(previewCallback);
 
         // camera's auto-focus
         parameters = mCamera.getParameters();
@@ -472,7 +472,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         mCamera = null;
     }
 
-    private Camera.PreviewCallback _previewCallback = new Camera.PreviewCallback() {
+    private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             // Frames are ignored while a result dialog is open, so the same code is not decoded
