@@ -67,7 +67,7 @@ import java.util.List;
 public class DeploymentFragment extends Fragment implements SurfaceHolder.Callback {
 
     /**
-     * True while the preview runs. Only enDisScan changes it.
+     * True while the preview runs. Only toggleScan changes it.
      */
     static boolean isScanning;
     // camera variables
@@ -155,7 +155,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
             @Override
             public void onClick(View v) {
                 mCamera.setParameters(parameters);
-                enDisScan();
+                toggleScan();
             }
         });
 
@@ -226,7 +226,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
      */
     public static void checkQRScan() {
         if (isScanning) {
-            enDisScan();
+            toggleScan();
         }
     }
 
@@ -375,7 +375,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
      * shows or hides the overlay. mCamera must be open, so this is valid only between
      * surfaceCreated and surfaceDestroyed.
      */
-    public static void enDisScan() {
+    public static void toggleScan() {
         if (isScanning) {
             isScanning = false;
             deplInstr.setText("Scan the QR code on the\nbackside of the iBKS");
@@ -456,7 +456,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         if (resumeScan) {
             resumeScan = false;
             mCamera.setParameters(parameters);
-            enDisScan();
+            toggleScan();
         }
     }
 
