@@ -115,8 +115,8 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 	private final static String PREFS_FILE_SIZE = "com.obvetor.ibksconfigtool.dfu.PREFS_FILE_SIZE";
 	private final static String PREFS_FILE_TYPE = "com.obvetor.ibksconfigtool.dfu.PREFS_FILE_TYPE";
 
-	ParcelUuid DFU1;
-	ParcelUuid DFU2;
+	ParcelUuid legacyDfuUuid;
+	ParcelUuid secureDfuUuid;
 
 	private BluetoothAdapter mBluetoothAdapter;
 
@@ -172,9 +172,9 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 	private void startScan() {
 		try {
 			mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-			DFU1 = ParcelUuid.fromString("00001530-1212-EFDE-1523-785FEABCD123");
+			legacyDfuUuid = ParcelUuid.fromString("00001530-1212-EFDE-1523-785FEABCD123");
 			// This is the 16-bit UUID 0xFE59 written in the Bluetooth base-UUID form.
-			DFU2 = ParcelUuid.fromString("0000FE59-0000-1000-8000-00805F9B34FB");
+			secureDfuUuid = ParcelUuid.fromString("0000FE59-0000-1000-8000-00805F9B34FB");
 
 			BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
@@ -183,8 +183,8 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 					.build();
 
 			List<ScanFilter> filters = new ArrayList<>();
-			ScanFilter filter1 = new ScanFilter.Builder().setServiceUuid(DFU1).build();
-			ScanFilter filter2 = new ScanFilter.Builder().setServiceUuid(DFU2).build();
+			ScanFilter filter1 = new ScanFilter.Builder().setServiceUuid(legacyDfuUuid).build();
+			ScanFilter filter2 = new ScanFilter.Builder().setServiceUuid(secureDfuUuid).build();
 
 			filters.add(filter1);
 			filters.add(filter2);
@@ -229,10 +229,10 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 			}catch(NullPointerException ex){
 				Log.i("TAG", "SCAN RECORD EMPTY: " + ex.toString());
 			}
-			// Only DFU1 is tested here, so a device found through the DFU2 filter is picked only
+			// Only legacyDfuUuid is tested here, so a device found through the secureDfuUuid filter is picked only
 			// if its name contains "DFU". Unlike the name branch below, this branch does not check
-			// dfuDeviceFound, so a later DFU1 result selects its device again.
-			if ((result.getScanRecord() != null) && (result.getScanRecord().getServiceUuids() != null) && (result.getScanRecord().getServiceUuids().contains(DFU1)) ) {
+			// dfuDeviceFound, so a later legacyDfuUuid result selects its device again.
+			if ((result.getScanRecord() != null) && (result.getScanRecord().getServiceUuids() != null) && (result.getScanRecord().getServiceUuids().contains(legacyDfuUuid)) ) {
 				dfuDeviceFound = true;
 
 				Log.i("TAG", "FOUND DFU: " + result.getScanRecord().getDeviceName() + "SERVICES: " + result.getScanRecord().getServiceUuids());
