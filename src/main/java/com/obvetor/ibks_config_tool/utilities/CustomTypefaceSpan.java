@@ -9,20 +9,20 @@ import android.text.style.TypefaceSpan;
  */
 public class CustomTypefaceSpan extends TypefaceSpan {
 
-    private final Typeface newType;
+    private final Typeface typeface;
 
     public CustomTypefaceSpan(String family, Typeface type) {
         super(family);
-        newType = type;
+        typeface = type;
     }
 
     @Override
     public void updateDrawState(TextPaint ds) {
-        ds.setTypeface(newType);
+        ds.setTypeface(typeface);
     }
 
     @Override
     public void updateMeasureState(TextPaint paint) {
-        paint.setTypeface(newType);
+        paint.setTypeface(typeface);
     }
 }
