@@ -746,12 +746,12 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.custom_dialog_scanner);
 
-        TextView name = (TextView) dialog.findViewById(R.id.dialogTitle);
-        TextView info1 = (TextView) dialog.findViewById(R.id.dialogInfo);
+        TextView titleView = (TextView) dialog.findViewById(R.id.dialogTitle);
+        TextView infoView = (TextView) dialog.findViewById(R.id.dialogInfo);
         ImageView dIcon = (ImageView) dialog.findViewById(R.id.dialogDevIcon);
 
-        name.setText(title);
-        info1.setText(info);
+        titleView.setText(title);
+        infoView.setText(info);
         dIcon.setImageDrawable(mDrawable);
 
         Button close = (Button) dialog.findViewById(R.id.closeBtn);
