@@ -16,14 +16,14 @@ public class BleDevices {
     private Boolean fav;
     private int rssi;
     /**
-     * scanRecord holds the record as a string; real_SR keeps the ScanRecord object.
+     * scanRecord holds the record as a string; parsedScanRecord keeps the ScanRecord object.
      */
     private String scanRecord;
     private long timeStamp;
     private long advInt;
-    private ScanRecord real_SR;
+    private ScanRecord parsedScanRecord;
 
-    public BleDevices (BluetoothDevice device, int rssi, String scanRecord,  long timeStamp, long advInt, Boolean fav, String EID, ScanRecord real_SR) {
+    public BleDevices (BluetoothDevice device, int rssi, String scanRecord,  long timeStamp, long advInt, Boolean fav, String EID, ScanRecord parsedScanRecord) {
 
         super();
         this.device = device;
@@ -33,7 +33,7 @@ public class BleDevices {
         this.advInt = advInt;
         this.fav = fav;
         this.EID = EID;
-        this.real_SR = real_SR;
+        this.parsedScanRecord = parsedScanRecord;
     }
 
     public BluetoothDevice getDevice() {
@@ -92,12 +92,12 @@ public class BleDevices {
         this.EID = EID;
     }
 
-    public ScanRecord getReal_SR() {
-        return real_SR;
+    public ScanRecord getParsedScanRecord() {
+        return parsedScanRecord;
     }
 
-    public void setReal_SR(ScanRecord real_SR) {
-        this.real_SR = real_SR;
+    public void setParsedScanRecord(ScanRecord parsedScanRecord) {
+        this.parsedScanRecord = parsedScanRecord;
     }
 
 }

@@ -76,8 +76,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
         final BleDevices d = mDevs.get(position);
 
         String name = d.getDevice().getName();
-        if (name == null && d.getReal_SR() != null) {
-            name = d.getReal_SR().getDeviceName();
+        if (name == null && d.getParsedScanRecord() != null) {
+            name = d.getParsedScanRecord().getDeviceName();
         }
         if (name == null) {
             name = "Unknown";

@@ -361,7 +361,7 @@ public class ConfigurationFragment extends Fragment {
                                 eid = scanRecordHex.substring(scanRecordHex.indexOf("aafe30") + 8, scanRecordHex.indexOf("aafe30") + 24);
                             }
                             d.setEID(eid);
-                            d.setReal_SR(result.getScanRecord());
+                            d.setParsedScanRecord(result.getScanRecord());
                         }
                     }
                 }
