@@ -29,7 +29,7 @@ public class AuthorizedServiceTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Only SCOPE_USERLOCATION selects AUTH_SCOPE; any other value, not just SCOPE_CLOUDPLATFORM,
-     * falls through to AUTH_SCOPE2.
+     * falls through to AUTH_SCOPE_CLOUD_PLATFORM.
      */
     private final int scopetype;
 
@@ -57,7 +57,7 @@ public class AuthorizedServiceTask extends AsyncTask<Void, Void, Void> {
             if (scopetype == Constants.SCOPE_USERLOCATION){
                 GoogleAuthUtil.getToken(activity, accountName, Constants.AUTH_SCOPE);
             } else {
-                GoogleAuthUtil.getToken(activity, accountName, Constants.AUTH_SCOPE2);
+                GoogleAuthUtil.getToken(activity, accountName, Constants.AUTH_SCOPE_CLOUD_PLATFORM);
             }
 
         } catch (UserRecoverableAuthException e) {

@@ -18,7 +18,7 @@ public class Constants {
     /**
      * The "oauth2:" prefix tells getToken that the rest is an OAuth2 scope.
      */
-    public static final String AUTH_SCOPE2 = "oauth2:https://www.googleapis.com/auth/cloud-platform";
+    public static final String AUTH_SCOPE_CLOUD_PLATFORM = "oauth2:https://www.googleapis.com/auth/cloud-platform";
 
     /**
      * Private constructor.

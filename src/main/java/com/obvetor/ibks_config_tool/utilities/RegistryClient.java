@@ -36,7 +36,7 @@ public class RegistryClient {
     private final Context context;
     private final String accountName;
     /**
-     * One client per scope: beacon calls use AUTH_SCOPE, the project listing AUTH_SCOPE2.
+     * One client per scope: beacon calls use AUTH_SCOPE, the project listing AUTH_SCOPE_CLOUD_PLATFORM.
      */
     private final OkHttpClient beaconClient;
     private final OkHttpClient projectsClient;
@@ -48,7 +48,7 @@ public class RegistryClient {
                 .addInterceptor(new AuthInterceptor(Constants.AUTH_SCOPE))
                 .build();
         projectsClient = new OkHttpClient.Builder()
-                .addInterceptor(new AuthInterceptor(Constants.AUTH_SCOPE2))
+                .addInterceptor(new AuthInterceptor(Constants.AUTH_SCOPE_CLOUD_PLATFORM))
                 .build();
     }
 
