@@ -49,7 +49,7 @@ public class ConfigurationFragment extends Fragment {
      * True from the start of a scan run until its 60 s wait ends or is interrupted.
      */
     static boolean isScanning;
-    static Thread startScanning;
+    static Thread scanRunThread;
     static Thread refreshListThread;
 
     @Override
@@ -74,13 +74,13 @@ public class ConfigurationFragment extends Fragment {
                         // Interrupting the scan thread cuts its 60 s sleep short. Its catch block
                         // then stops the scan and clears the animation.
                         if (isScanning) {
-                            startScanning.interrupt();
+                            scanRunThread.interrupt();
                             if (refreshListThread != null) {
                                 refreshListThread.interrupt();
                             }
                         } else {
-                            startScanning = new Thread(scanThread);
-                            startScanning.start();
+                            scanRunThread = new Thread(scanThread);
+                            scanRunThread.start();
                         }
                     }
                 });
@@ -89,21 +89,21 @@ public class ConfigurationFragment extends Fragment {
 
         // Every onCreate starts a new scan. A run still going from before is ended first, so it
         // cannot later stop the new run's scan or clear its flag.
-        if (startScanning != null) {
-            startScanning.interrupt();
+        if (scanRunThread != null) {
+            scanRunThread.interrupt();
             try {
-                startScanning.join();
+                scanRunThread.join();
             } catch (InterruptedException e) {
             }
         }
         mDevs = new ArrayList<BleDevices>();
-        startScanning = new Thread(scanThread);
-        startScanning.start();
+        scanRunThread = new Thread(scanThread);
+        scanRunThread.start();
     }
 
     public static void checkScan() {
         if (isScanning) {
-            startScanning.interrupt();
+            scanRunThread.interrupt();
         }
     }
 
@@ -120,7 +120,7 @@ public class ConfigurationFragment extends Fragment {
      */
     public static void stopScan() {
         if (isScanning) {
-            startScanning.interrupt();
+            scanRunThread.interrupt();
         }
     }
 
@@ -128,8 +128,8 @@ public class ConfigurationFragment extends Fragment {
      * Starts a new run without checking isScanning.
      */
     public static void startScan() {
-        startScanning = new Thread(scanThread);
-        startScanning.start();
+        scanRunThread = new Thread(scanThread);
+        scanRunThread.start();
     }
 
     @Override
@@ -184,7 +184,7 @@ public class ConfigurationFragment extends Fragment {
     static List<BleDevices> mDevs;
     static DevicesAdapter devsAdapter;
 
-    static Boolean contains = false;
+    static Boolean alreadyListed = false;
 
     /***********************************************************************************************
      * Manage the thread that executes the scan callbacks
@@ -300,7 +300,7 @@ public class ConfigurationFragment extends Fragment {
             }
 
             /* Scan record as a hex string */
-            String rsrv = byteArrayToHex(result.getScanRecord().getBytes());
+            String scanRecordHex = byteArrayToHex(result.getScanRecord().getBytes());
 
             if(result.getDevice().getAddress().toUpperCase().contains("F2:5A:AA")) {
                 Log.i("DFU DEVICE", "NAME 1: " + result.getDevice().getName());
@@ -308,13 +308,13 @@ public class ConfigurationFragment extends Fragment {
             }
 
         /* Check if this device already exists */
-            contains = false;
+            alreadyListed = false;
             for (int i = 0; i < mDevs.size(); i++) {
                 if (mDevs.get(i).getDevice().getAddress().equalsIgnoreCase(result.getDevice().getAddress())) {
-                    contains = true;
+                    alreadyListed = true;
                     break;
                 } else {
-                    contains = false;
+                    alreadyListed = false;
                 }
             }
 
@@ -328,15 +328,15 @@ public class ConfigurationFragment extends Fragment {
             }
 
             /* Add a device */
-            if (!contains) {
+            if (!alreadyListed) {
                 String eid = "";
                 // byteArrayToHex gives lowercase output, which matches this marker. The EID is 16
                 // hex chars (8 bytes) starting 8 chars after the match start. A match at index 20
                 // gives substring(28, 44); a record that ends sooner has no EID.
-                if (rsrv.contains("aafe30") && rsrv.indexOf("aafe30") + 24 <= rsrv.length()) {
-                    eid = rsrv.substring(rsrv.indexOf("aafe30") + 8, rsrv.indexOf("aafe30") + 24);
+                if (scanRecordHex.contains("aafe30") && scanRecordHex.indexOf("aafe30") + 24 <= scanRecordHex.length()) {
+                    eid = scanRecordHex.substring(scanRecordHex.indexOf("aafe30") + 8, scanRecordHex.indexOf("aafe30") + 24);
                 }
-                BleDevices newDevice = new BleDevices(result.getDevice(), result.getRssi(), rsrv,
+                BleDevices newDevice = new BleDevices(result.getDevice(), result.getRssi(), scanRecordHex,
                         Calendar.getInstance().getTimeInMillis(), 0, isFav, eid, result.getScanRecord());
                 mDevs.add(newDevice);
             } else {
@@ -347,7 +347,7 @@ public class ConfigurationFragment extends Fragment {
                         if (address.equalsIgnoreCase(result.getDevice().getAddress())) {
                             BleDevices d = mDevs.get(i);
                             d.setDevice(result.getDevice());
-                            d.setScanRecord(rsrv);
+                            d.setScanRecord(scanRecordHex);
                             d.setRssi(result.getRssi());
                             // advInt is the gap in ms since the previous sighting: timestamps 1000
                             // then 1350 give 350. New devices start at 0.
@@ -357,11 +357,11 @@ public class ConfigurationFragment extends Fragment {
                             String eid = d.getEID();
                             // Keeps the previous EID when this record lacks the marker or ends
                             // before the EID.
-                            if (rsrv.contains("aafe30") && rsrv.indexOf("aafe30") + 24 <= rsrv.length()) {
-                                eid = rsrv.substring(rsrv.indexOf("aafe30") + 8, rsrv.indexOf("aafe30") + 24);
+                            if (scanRecordHex.contains("aafe30") && scanRecordHex.indexOf("aafe30") + 24 <= scanRecordHex.length()) {
+                                eid = scanRecordHex.substring(scanRecordHex.indexOf("aafe30") + 8, scanRecordHex.indexOf("aafe30") + 24);
                             }
                             d.setEID(eid);
-                            d.setReal_SR(result.getScanRecord());
+                            d.setParsedScanRecord(result.getScanRecord());
                         }
                     }
                 }

@@ -67,7 +67,7 @@ import java.util.List;
 public class DeploymentFragment extends Fragment implements SurfaceHolder.Callback {
 
     /**
-     * True while the preview runs. Only enDisScan changes it.
+     * True while the preview runs. Only toggleScan changes it.
      */
     static boolean isScanning;
     // camera variables
@@ -93,14 +93,14 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
      */
     boolean resumeScan = false;
     // variable to hold the config file's data
-    List<String> mcfg;
+    List<String> configLines;
     List<String[]> mcfg2;
 
     /**
      * A tap on the preview asks for a single autofocus. The null check covers taps after
      * surfaceDestroyed.
      */
-    static View.OnClickListener clk = new View.OnClickListener() {
+    static View.OnClickListener previewTapListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (mCamera != null)
                 mCamera.autoFocus(autofocus);
@@ -126,7 +126,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         View mView = inflater.inflate(R.layout.fragment_deployment, container, false);
 
         // initilize array list for the config file
-        mcfg = new ArrayList<String>();
+        configLines = new ArrayList<String>();
 
         // camera initialization
         mSurfaceView = (SurfaceView) mView.findViewById(R.id.qrscanner);
@@ -155,7 +155,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
             @Override
             public void onClick(View v) {
                 mCamera.setParameters(parameters);
-                enDisScan();
+                toggleScan();
             }
         });
 
@@ -208,8 +208,8 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         });
 
         // The same fixed path that parseCfg reads.
-        File re = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool" + File.separator + "config.csv");
-        if (re.exists()) {
+        File configFile = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool" + File.separator + "config.csv");
+        if (configFile.exists()) {
             // config file exists, do not show the layout and parse the config file
             nocfg.setVisibility(View.GONE);
             parseCfg();
@@ -226,7 +226,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
      */
     public static void checkQRScan() {
         if (isScanning) {
-            enDisScan();
+            toggleScan();
         }
     }
 
@@ -257,10 +257,10 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                     // get the file's path
                     Uri uri = data.getData();
                     // The URI path only names the copy; the file itself is read through the URI.
-                    String Fpath = uri.getPath();
+                    String uriPath = uri.getPath();
 
-                    if(Fpath != null){
-                        if(!copyFileToStorage(uri, Fpath)) {
+                    if(uriPath != null){
+                        if(!copyFileToStorage(uri, uriPath)) {
                             Toast.makeText(getActivity(), "Error parsing config file!", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -308,18 +308,18 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 String fold = src.substring(0, lastindx);
                 String fname = src.substring(lastindx + 1, src.length());
 
-                File backupDB = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", fname);
+                File copiedFile = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", fname);
 
                 // A picked file usually comes as a content URI, which only the ContentResolver opens.
                 // Both channels are closed also when opening or copying throws.
-                try (ReadableByteChannel src2 = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
-                     FileChannel dst2 = new FileOutputStream(backupDB).getChannel()) {
-                    dst2.transferFrom(src2, 0, Long.MAX_VALUE);
+                try (ReadableByteChannel inChannel = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
+                     FileChannel outChannel = new FileOutputStream(copiedFile).getChannel()) {
+                    outChannel.transferFrom(inChannel, 0, Long.MAX_VALUE);
                 }
 
                 // rename the copied file to config.csv
                 File to = new File(Environment.getExternalStorageDirectory() + File.separator + "iBKSConfigTool", "config.csv");
-                backupDB.renameTo(to);
+                copiedFile.renameTo(to);
 
                 // Tells parseCfg to show "Done!" once, for this import only.
                 fromImport = true;
@@ -343,7 +343,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     /**
-     * Reads config.csv from the iBKSConfigTool folder, adding each line to mcfg unchanged. The
+     * Reads config.csv from the iBKSConfigTool folder, adding each line to configLines unchanged. The
      * no-config layout is hidden only when the read succeeds.
      */
     private void parseCfg() {
@@ -352,7 +352,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
             BufferedReader bufferedReader = new BufferedReader(new FileReader(configFile));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                mcfg.add(line);
+                configLines.add(line);
             }
 
             bufferedReader.close();
@@ -375,7 +375,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
      * shows or hides the overlay. mCamera must be open, so this is valid only between
      * surfaceCreated and surfaceDestroyed.
      */
-    public static void enDisScan() {
+    public static void toggleScan() {
         if (isScanning) {
             isScanning = false;
             deplInstr.setText("Scan the QR code on the\nbackside of the iBKS");
@@ -388,7 +388,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
             isScanning = true;
             deplInstr.setText("\nScanning...");
             mCamera.startPreview();
-            mSurfaceView.setOnClickListener(clk);
+            mSurfaceView.setOnClickListener(previewTapListener);
             scanText.setText("STOP SCAN");
             scanBtn.setBackgroundResource(R.drawable.custom_btn_off);
             overlay.setVisibility(View.GONE);
@@ -419,7 +419,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        mCamera.setPreviewCallback(_previewCallback);
+        mCamera.setPreviewCallback(previewCallback);
 
         // camera's auto-focus
         parameters = mCamera.getParameters();
@@ -456,7 +456,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         if (resumeScan) {
             resumeScan = false;
             mCamera.setParameters(parameters);
-            enDisScan();
+            toggleScan();
         }
     }
 
@@ -472,7 +472,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         mCamera = null;
     }
 
-    private Camera.PreviewCallback _previewCallback = new Camera.PreviewCallback() {
+    private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             // Frames are ignored while a result dialog is open, so the same code is not decoded
@@ -507,10 +507,10 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         // check for a match in the config file
         Boolean match = false;
 
-        for (int i = 0; i < mcfg.size(); i++) {
+        for (int i = 0; i < configLines.size(); i++) {
             // This is a substring test anywhere in the raw line, so one scanned code can match
             // several lines, and each match opens its own dialog.
-            if (mcfg.get(i).contains(decodedQR)) {
+            if (configLines.get(i).contains(decodedQR)) {
                 // found a match
                 match = true;
                 SpannableString title;
@@ -519,7 +519,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 Drawable mDrawable;
 
                 // format the data for display
-                String[] array = mcfg.get(i).split(";");
+                String[] array = configLines.get(i).split(";");
                 String[] nameArray = array[0].split("-");
                 // Builds the title from the first "-" part of the board field, e.g. "ibks105"
                 // gives "i" + "BKS" + " " + "105" = "iBKS 105". That part must be at least 4
@@ -538,7 +538,7 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
 
                 String sl1 = null, sl1tst = null, sl1tt = null, sl2 = null, sl2tst = null, sl2tt = null, sl3 = null, sl3tst = null, sl3tt = null, sl4 = null, sl4tst = null, sl4tt = null;
                 String ib1 = null, ib1uuid = null, ib1eb = null, ib2 = null, ib2uuid = null, ib2eb = null;
-                String connm = null;
+                String connectionMode = null;
 
                 // slot 1
                 if ((slotbyte0 & 0x01) == 0x01) {
@@ -673,14 +673,14 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
                 // "0" and "1" are the two fixed modes; any other value is shown as a connectable
                 // window.
                 if (array[39].equals("0")) {
-                    connm = "Always Connectable";
+                    connectionMode = "Always Connectable";
                 } else if (array[39].equals("1")) {
-                    connm = "Always Non-Connectable";
+                    connectionMode = "Always Non-Connectable";
                 } else {
-                    connm = "Connectable Window";
+                    connectionMode = "Connectable Window";
                 }
 
-                info = new SpannableString("Case: " + decodedQR + "\nBoard: " + array[0] + "\nMAC: " + formatMac(array[44]) + "\nEddystone Slots\nSlot 1: " + sl1 + sl1tt + sl1tst + "\nSlot 2: " + sl2 + sl2tt + sl2tst + "\nSlot 3: " + sl3 + sl3tt + sl3tst + "\nSlot 4: " + sl4 + sl4tt + sl4tst + "\niBeacon Slots\nSlot 1 iB: " + ib1 + ib1uuid + ib1eb + "\nSlot 2 iB: " + ib2 + ib2uuid + ib2eb + "\nLock Code: " + array[23] + "\nConnection: " + connm);
+                info = new SpannableString("Case: " + decodedQR + "\nBoard: " + array[0] + "\nMAC: " + formatMac(array[44]) + "\nEddystone Slots\nSlot 1: " + sl1 + sl1tt + sl1tst + "\nSlot 2: " + sl2 + sl2tt + sl2tst + "\nSlot 3: " + sl3 + sl3tt + sl3tst + "\nSlot 4: " + sl4 + sl4tt + sl4tst + "\niBeacon Slots\nSlot 1 iB: " + ib1 + ib1uuid + ib1eb + "\nSlot 2 iB: " + ib2 + ib2uuid + ib2eb + "\nLock Code: " + array[23] + "\nConnection: " + connectionMode);
                 // The whole text gets the light font first, then the labels below are made bold
                 // over it.
                 info.setSpan(new CustomTypefaceSpan("", Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Light.ttf")), 0, info.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -746,12 +746,12 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.custom_dialog_scanner);
 
-        TextView name = (TextView) dialog.findViewById(R.id.dialogTitle);
-        TextView info1 = (TextView) dialog.findViewById(R.id.dialogInfo);
+        TextView titleView = (TextView) dialog.findViewById(R.id.dialogTitle);
+        TextView infoView = (TextView) dialog.findViewById(R.id.dialogInfo);
         ImageView dIcon = (ImageView) dialog.findViewById(R.id.dialogDevIcon);
 
-        name.setText(title);
-        info1.setText(info);
+        titleView.setText(title);
+        infoView.setText(info);
         dIcon.setImageDrawable(mDrawable);
 
         Button close = (Button) dialog.findViewById(R.id.closeBtn);
@@ -767,20 +767,20 @@ public class DeploymentFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public String formatMac(String pMac) {
-        String mResult = "";
-        int mLength = 0;
+        String result = "";
+        int offset = 0;
 
         // Pairs hex characters with ":", e.g. "A1B2C3D4E5F6" gives "A1:B2:C3:D4:E5:F6". With an
         // odd length the last character is dropped, and an empty input gives "".
         for (int i = 0; i < (pMac.length() / 2); i++) {
             if (i == 0) {
-                mResult = pMac.substring(mLength, mLength + 2);
+                result = pMac.substring(offset, offset + 2);
             } else {
-                mResult += ":" + pMac.substring(mLength, mLength + 2);
+                result += ":" + pMac.substring(offset, offset + 2);
             }
-            mLength += 2;
+            offset += 2;
         }
 
-        return mResult;
+        return result;
     }
 }
